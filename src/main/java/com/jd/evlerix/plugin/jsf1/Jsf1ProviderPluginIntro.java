@@ -1,0 +1,55 @@
+package com.jd.evlerix.plugin.jsf1;
+
+import com.jd.evlerix.profiler.tracer.plugin.InterceptPoint;
+import com.jd.evlerix.profiler.tracer.plugin.InterceptPointType;
+import com.jd.evlerix.profiler.tracer.plugin.PluginIntroduction;
+
+import evlerix.shade.net.bytebuddy.description.method.MethodDescription;
+import evlerix.shade.net.bytebuddy.description.type.TypeDescription;
+import evlerix.shade.net.bytebuddy.matcher.ElementMatcher;
+
+import static evlerix.shade.net.bytebuddy.matcher.ElementMatchers.named;
+
+/**
+ * Runs the server proxy interceptor on every invoke method of ProviderProxyInvoker.
+ */
+public class Jsf1ProviderPluginIntro implements PluginIntroduction {
+
+    private static final String PROVIDER_PROXY = "com.jd.jsf.gd.server.ProviderProxyInvoker";
+
+    @Override
+    public InterceptPoint[] interceptPoint() {
+        return new InterceptPoint[]{
+                new InterceptPoint() {
+                    @Override
+                    public String interceptor() {
+                        // The interceptor is given by name. Moving or renaming that class breaks
+                        // this link without a compile error.
+                        return "com.jd.evlerix.plugin.jsf1.interceptor.Jsf1ServerProxyInterceptor";
+                    }
+
+                    @Override
+                    public InterceptPointType interceptPointType() {
+                        return InterceptPointType.INSTANCE_METHOD;
+                    }
+
+                    @Override
+                    public ElementMatcher<MethodDescription> methodMatcher() {
+                        // Matches by name only, so every overload of invoke is intercepted.
+                        return named("invoke");
+                    }
+                }
+        };
+    }
+
+    @Override
+    public String pluginName() {
+        return "jsf-1.6.x-provider-plugin";
+    }
+
+    @Override
+    public ElementMatcher<TypeDescription> classMatcher() {
+        // Exact name match, so subclasses of the invoker are not matched by it.
+        return named(PROVIDER_PROXY);
+    }
+}

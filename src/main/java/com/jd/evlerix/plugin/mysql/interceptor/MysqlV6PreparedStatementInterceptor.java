@@ -1,0 +1,13 @@
+package com.jd.evlerix.plugin.mysql.interceptor;
+
+import com.jd.evlerix.plugin.common.jdbc.mysql.PreparedStatementInterceptor;
+import com.jd.evlerix.profiler.tracer.plugin.interceptor.InterceptorEnhanceFilter;
+
+/**
+ * Applies the inherited prepared-statement interception only when the version 6 filter matches.
+ */
+public class MysqlV6PreparedStatementInterceptor extends PreparedStatementInterceptor implements InterceptorEnhanceFilter {
+    @Override public boolean filter(Context context) {
+        return MysqlV6InterceptorEnhanceFilter.getInstance().filter(context);
+    }
+}

@@ -1,0 +1,37 @@
+package com.jd.evlerix.plugin.mysql.v8.interceptor;
+
+import com.jd.evlerix.profiler.tracer.plugin.interceptor.InterceptorEnhanceFilter;
+import com.jd.evlerix.profiler.utils.JarUtils;
+
+public class MysqlV8InterceptorEnhanceFilter implements InterceptorEnhanceFilter {
+    private static final MysqlV8InterceptorEnhanceFilter INSTANCE = new MysqlV8InterceptorEnhanceFilter();
+    private static final String CLOB_CLASS = "com.mysql.cj.jdbc.Clob";
+
+    public static final MysqlV8InterceptorEnhanceFilter getInstance() {
+        return INSTANCE;
+    }
+
+    private MysqlV8InterceptorEnhanceFilter() {
+    }
+
+    @Override
+    public boolean filter(Context context) {
+        try {
+            // Passing false for initialize only locates the driver class and does not run its
+            // static initializers.
+            Class<?> v8Class = Class.forName(CLOB_CLASS, false, context.getClassLoader());
+            String path = v8Class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            // The version is read from the jar holding that class. For example, "8.0.16" passes
+            // and "5.1.47" does not.
+            String version = JarUtils.getVersion(path);
+
+            if (!version.startsWith("8")) {
+                return false;
+            }
+
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+}

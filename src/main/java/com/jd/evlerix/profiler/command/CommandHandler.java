@@ -1,0 +1,125 @@
+package com.jd.evlerix.profiler.command;
+
+import com.jd.evlerix.profiler.common.command.CommandPayloads;
+import com.jd.evlerix.profiler.common.command.CommandResult;
+import com.jd.evlerix.profiler.common.command.CommandResultCode;
+import com.jd.evlerix.profiler.common.command.CommandType;
+import com.jd.evlerix.profiler.consts.ConfigKey;
+import com.jd.evlerix.profiler.service.ConfigurationService;
+import com.jd.evlerix.profiler.service.ProfilerContext;
+import com.jd.evlerix.profiler.service.impl.AbstractActivityService;
+import com.jd.evlerix.profiler.service.impl.AdvancedConfigurationResource;
+import com.jd.evlerix.profiler.service.tribe.annotation.SimpleTribe;
+
+/**
+ * Handles one remote command. match selects a handler by command name, and invoke runs it with the
+ * raw payload.
+ */
+@SimpleTribe
+public interface CommandHandler {
+    boolean match(String command);
+
+    CommandResult invoke(String command, byte[] data);
+
+    class SubscribeSecondMetric implements CommandHandler {
+
+        private static final String SUPPORT_COMMAND = CommandType.SUBSCRIBE_SECOND_METRIC.getName();
+
+        @Override
+        public boolean match(String command) {
+            return SUPPORT_COMMAND.equals(command);
+        }
+
+        @Override
+        public CommandResult invoke(String command, byte[] data) {
+            // NONE IMPL
+            return null;
+        }
+    }
+
+    class RefreshConfiguration extends AbstractActivityService implements CommandHandler {
+
+        private static final String SUPPORT_COMMAND = CommandType.REFRESH_CONFIG.getName();
+
+        private ConfigurationService configurationService;
+
+        @Override
+        public boolean match(String command) {
+            return SUPPORT_COMMAND.equals(command);
+        }
+
+        @Override
+        public CommandResult invoke(String command, byte[] data) {
+            // The payload is decoded with the platform default charset. Exceptions from parsing or
+            // refresh are not caught here and reach the caller.
+            CommandPayloads.RefreshConfiguration configuration = CommandPayloads.RefreshConfiguration.parse(new String(data));
+            configurationService.refresh(configuration.getVersion());
+            return CommandResult.success("Begin refresh configuration succeed !".getBytes());
+        }
+
+        @Override
+        protected boolean doInitialize(ProfilerContext profilerContext) {
+            // invoke depends on this having run, since configurationService is only set here.
+            this.configurationService = profilerContext.getService(ConfigurationService.class);
+            return true;
+        }
+
+        @Override
+        protected void doShutdown() {
+
+        }
+
+        @Override
+        public int activeOrder() {
+            return -100;
+        }
+    }
+
+    /**
+     * Points the remote report server URI at the address carried by the command.
+     */
+    class Reconnection extends AbstractActivityService implements CommandHandler {
+
+        private static final String SUPPORT_COMMAND = CommandType.RECONNECTION.getName();
+
+        private AdvancedConfigurationResource configurationResource;
+
+        @Override
+        public boolean match(String command) {
+            return SUPPORT_COMMAND.equals(command);
+        }
+
+        @Override
+        public CommandResult invoke(String command, byte[] data) {
+            try {
+                // The payload is split on '|', and only the first field, the server URL, is used.
+                String[] params = new String(data).split("\\|");
+                String jmtpUrl = params[0];
+                // This only stores the new URI. The reply states that the connection is made
+                // asynchronously.
+                configurationResource.put(ConfigKey.REMOTE_REPORT_SERVER_URI.key(), jmtpUrl);
+                return CommandResult.success("Reconnection succeed and will connect async!".getBytes());
+            } catch (Exception e) {
+                // Any failure, such as a bad payload, is returned as an EXECUTE_ERROR result
+                // instead of being thrown.
+                return CommandResult.fault(CommandResultCode.EXECUTE_ERROR.getCode(), e.getMessage());
+            }
+        }
+
+        @Override
+        protected boolean doInitialize(ProfilerContext profilerContext) {
+            this.configurationResource = profilerContext.getService(AdvancedConfigurationResource.class);
+            return true;
+        }
+
+        @Override
+        protected void doShutdown() {
+
+        }
+
+        @Override
+        public int activeOrder() {
+            return -100;
+        }
+    }
+}
