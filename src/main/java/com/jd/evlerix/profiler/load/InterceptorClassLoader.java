@@ -30,12 +30,14 @@ public class InterceptorClassLoader extends URLClassLoader {
 
     /**
      * Reuses the classpath of the loader that loaded this class. If that loader is not a
-     * URLClassLoader, the new loader has no URLs and every plugin class lookup fails.
+     * URLClassLoader (the Java 9+ application loader), the code location of this class is used.
      */
     public static InterceptorClassLoader create(ClassLoader upperClassLoader) {
         final URL[] urls;
         if (InterceptorClassLoader.class.getClassLoader() instanceof URLClassLoader) {
             urls = ((URLClassLoader) InterceptorClassLoader.class.getClassLoader()).getURLs();
+        } else if (InterceptorClassLoader.class.getProtectionDomain().getCodeSource() != null) {
+            urls = new URL[]{InterceptorClassLoader.class.getProtectionDomain().getCodeSource().getLocation()};
         } else {
             LOGGER.error("get classpath fault");
             urls = new URL[0];

@@ -55,7 +55,7 @@ public class InterceptorLoader {
             classLoader = InterceptorLoader.class.getClassLoader();
         }
         if (classLoader instanceof InterceptorClassLoader) {
-            classLoader = classLoader.getParent();
+            classLoader = ((InterceptorClassLoader) classLoader).getUpperClassLoader();
         }
 
         // The key combines the class name, the loader class and its identity hash, e.g.

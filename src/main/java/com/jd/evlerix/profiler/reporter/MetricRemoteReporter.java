@@ -235,7 +235,7 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
         //noinspection unchecked
         for (MetricMultiReportSupplier<?> multiReportSupplier : multiReportSuppliers) {
             try {
-                List<MetricReportEntry> reportEntryList = multiReportSupplier.get(currentMillis, 30);
+                Iterable<MetricReportEntry> reportEntryList = multiReportSupplier.get(currentMillis, 30);
                 for (MetricReportEntry reportEntry : reportEntryList) {
                     if (reportEntries == null) {
                         reportEntries = new ArrayList<MetricReportEntry>();

@@ -3,6 +3,9 @@ package com.jd.evlerix.plugin.mysql.interceptor;
 import com.jd.evlerix.profiler.tracer.plugin.interceptor.InterceptorEnhanceFilter;
 import com.jd.evlerix.profiler.utils.JarUtils;
 
+import java.net.URL;
+import java.security.CodeSource;
+
 /**
  * Singleton shared by every version 5 interceptor, so all of them agree on whether the driver
  * matches.
@@ -24,11 +27,13 @@ public class MysqlV5InterceptorEnhanceFilter implements InterceptorEnhanceFilter
             // Passing false loads the class without initializing it, so the probe runs no driver
             // static code. A missing class means no driver matches.
             Class clazz = Class.forName(CLOB_CLASS, false, context.getClassLoader());
-            String codeSourcePath = clazz.getProtectionDomain().getCodeSource().getLocation().getPath();
-
-            String version = JarUtils.getVersion(codeSourcePath);
-            // A prefix test, so "5.1.49" passes and "8.0.33" fails.
-            if (!version.startsWith("5")) {
+            CodeSource codeSource = clazz.getProtectionDomain().getCodeSource();
+            URL location = codeSource == null ? null : codeSource.getLocation();
+            String version = location == null ? null : JarUtils.getVersion(location.getPath());
+            // A prefix test, so "5.1.49" passes and "8.0.33" fails. With no version known (a jar
+            // name like "-5.1.49-bin.jar", a classes directory, no code source) the class above,
+            // which only 5.x drivers have, decides alone.
+            if (version != null && !version.startsWith("5")) {
                 return false;
             }
         } catch (ClassNotFoundException e) {

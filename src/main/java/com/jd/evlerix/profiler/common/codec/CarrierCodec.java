@@ -7,7 +7,7 @@ import com.jd.evlerix.profiler.common.protocol.ContextCarrier;
 import com.jd.evlerix.profiler.common.protocol.ID;
 import com.jd.evlerix.profiler.common.util.BytesDecodeReader;
 import com.jd.evlerix.profiler.common.util.BytesEncodingWriter;
-import com.jd.evlerix.profiler.common.util.HexUtil;
+import com.jd.evlerix.transport.jmtp.utils.CodecUtils;
 import com.jd.evlerix.profiler.common.util.StringUtil;
 import com.jd.evlerix.profiler.logging.Logger;
 import com.jd.evlerix.profiler.logging.LoggerFactory;
@@ -79,7 +79,7 @@ public class CarrierCodec {
 
     	} catch(Exception e) {
     		if (bytes != null)
-    			throw new RuntimeException("carrier decode error. code=(hex)" + HexUtil.bytesToHexString(bytes), e);
+    			throw new RuntimeException("carrier decode error. code=(hex)" + CodecUtils.bytesToHexString(bytes), e);
     		else
     			throw new RuntimeException("carrier decode error.", e);
     	}

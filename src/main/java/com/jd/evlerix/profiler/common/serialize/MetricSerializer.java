@@ -7,7 +7,7 @@ import com.jd.evlerix.profiler.common.protocol.TMetricPackage;
 import com.jd.evlerix.profiler.common.util.BytesDecodeReader;
 import com.jd.evlerix.profiler.common.util.BytesEncodingWriter;
 import com.jd.evlerix.profiler.common.util.ChunkCodecs;
-import com.jd.evlerix.profiler.common.util.CodecUtils;
+import com.jd.evlerix.transport.jmtp.utils.CodecUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

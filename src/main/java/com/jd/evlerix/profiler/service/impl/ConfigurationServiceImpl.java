@@ -4,6 +4,7 @@ import com.jd.evlerix.profiler.consts.ConfigKey;
 import com.jd.evlerix.profiler.logging.Logger;
 import com.jd.evlerix.profiler.logging.LoggerFactory;
 import com.jd.evlerix.profiler.service.ConfigurationResource;
+import com.jd.evlerix.profiler.service.ConfigurationResource.ConfigUpdateListener;
 import com.jd.evlerix.profiler.service.ConfigurationService;
 import com.jd.evlerix.profiler.service.ProfilerContext;
 import com.jd.evlerix.profiler.service.ScheduledService;

@@ -91,8 +91,7 @@ public class PluginRegistrar extends AbstractActivityService implements AgentBui
 
         new AgentBuilder.Default()
                 .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
-                .with(AgentBuilder.RedefinitionStrategy.REDEFINITION)
-                .disableBootstrapInjection()
+                .with(AgentBuilder.InjectionStrategy.UsingReflection.INSTANCE)
 
                         //忽略以下包中的类
                 .ignore(ElementMatchers.<TypeDescription>nameStartsWith("org.groovy.")

@@ -129,7 +129,7 @@ public class RemoteIdGenerateServiceImpl extends AbstractActivityService impleme
 
         masterUrl = profilerContext.getService(ConfigurationService.class).get(ConfigKey.MASTER_ADDRESS, "http://master.example");
         if (StringUtil.isEmpty(operationSystemService.getAppName())) {
-            LOGGER.warn("Evlerix daemon can't get your application name! Please set jvm properties with -Dpfinder.appName= "
+            LOGGER.warn("Evlerix daemon can't get your application name! Please set jvm properties with -Devlerix.appName= "
                     + "or set your env with EVLERIX_APPNAME= and then restart your program!");
         }
         // Failure does not fail startup. The method still returns true, and a task retries every

@@ -88,7 +88,7 @@ public class CodecUtils {
         @Override
         public byte[] encode(String obj) throws JmtpEncodeException {
             if (obj == null || obj.isEmpty()) return null;
-            return obj.getBytes();
+            return obj.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         }
 
         @Override

@@ -9,7 +9,7 @@ public class EvlerixClientMock {
         System.getProperties().put("evlerix.appName", "bigmesh");
         System.getProperties().put("evlerix.platform", "EVLERIX");
         System.getProperties().put("evlerix.log.level", "debug");
-        System.getProperties().put("evlerix.cfg.center", "http://203.0.113.10:1800");
+        System.getProperties().putIfAbsent("evlerix.cfg.center", "http://203.0.113.10:1800");
         EvleRixEmbedProfiler.boot();
         try {
             // Keeps the process alive indefinitely after boot. Only an interrupt ends the wait.

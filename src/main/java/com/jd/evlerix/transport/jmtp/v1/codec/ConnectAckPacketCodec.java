@@ -44,7 +44,7 @@ public class ConnectAckPacketCodec implements JmtpPacketCodec<ConnectAck> {
         // This uses the same isNotBlank test as the redirect flag in getFixedHeader. A blank URL
         // is neither written nor flagged.
         if (StringUtils.isNotBlank(redirectUrl)) {
-            out.writeTinyField(redirectUrl, CodecUtils.STRING_CODEC);
+            out.writeVShortField(redirectUrl, CodecUtils.STRING_CODEC);
         }
         return out.toByteArray();
     }

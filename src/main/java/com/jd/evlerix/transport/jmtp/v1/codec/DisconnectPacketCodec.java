@@ -30,7 +30,7 @@ public class DisconnectPacketCodec implements JmtpPacketCodec<Disconnect> {
         // This condition must match the redirectFlag test in getFixedHeader, so the decoder knows
         // whether to read a URL.
         if (StringUtils.isNotBlank(redirectUrl)) {
-            out.writeTinyField(redirectUrl, CodecUtils.STRING_CODEC);
+            out.writeVShortField(redirectUrl, CodecUtils.STRING_CODEC);
         }
         return out.toByteArray();
     }

@@ -1,0 +1,32 @@
+package com.jd.evlerix.profiler.common.util;
+
+/**
+ * String helpers.
+ */
+public class StringUtil {
+
+    /**
+     * True for null or "".
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    /**
+     * value, or defaultValue when value is null or "".
+     */
+    public static String getOrDefault(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    /**
+     * Joins the parts with no separator; a null part appends "null".
+     */
+    public static String append(String... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
+    }
+}
