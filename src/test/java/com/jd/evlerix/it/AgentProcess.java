@@ -56,6 +56,21 @@ public class AgentProcess implements AutoCloseable {
         return new AgentProcess(command);
     }
 
+    /** The test classes plus the jars of this JVM's class path whose file names start with one of {@code jarPrefixes}. */
+    public static String classPath(String... jarPrefixes) throws Exception {
+        StringBuilder cp = new StringBuilder(testClassPath());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            String name = new File(entry).getName();
+            for (String prefix : jarPrefixes) {
+                if (name.startsWith(prefix) && name.endsWith(".jar")) {
+                    cp.append(File.pathSeparator).append(entry);
+                    break;
+                }
+            }
+        }
+        return cp.toString();
+    }
+
     public static String testClassPath() throws Exception {
         return new File(AgentProcess.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
