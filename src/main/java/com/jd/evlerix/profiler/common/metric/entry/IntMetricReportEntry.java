@@ -1,68 +1,17 @@
 package com.jd.evlerix.profiler.common.metric.entry;
 
 import com.jd.evlerix.profiler.common.metric.MetricDataType;
-import com.jd.evlerix.profiler.common.metric.MetricReportEntry;
-import com.jd.evlerix.profiler.common.protocol.Pair;
-
-import java.util.List;
 
 /**
  * Metric entry holding one int value. Its data type is always MetricDataType.INT.
  */
-public class IntMetricReportEntry implements MetricReportEntry {
+public class IntMetricReportEntry extends AbstractMetricReportEntry {
 
-    private int id;
-    private byte type;
-    private List<Pair<String, String>> tags;
-    private int intervalSec;
     private int value;
-
-    public IntMetricReportEntry() {
-    }
-
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    @Override
-    public byte getType() {
-        return type;
-    }
-
-    @Override
-    public void setType(byte type) {
-        this.type = type;
-    }
 
     @Override
     public byte getDataType() {
         return MetricDataType.INT;
-    }
-
-    @Override
-    public List<Pair<String, String>> getTags() {
-        return tags;
-    }
-
-    @Override
-    public void setTags(List<Pair<String, String>> tags) {
-        this.tags = tags;
-    }
-
-    @Override
-    public int getIntervalSec() {
-        return intervalSec;
-    }
-
-    @Override
-    public void setIntervalSec(int intervalSec) {
-        this.intervalSec = intervalSec;
     }
 
     public int getValue() {

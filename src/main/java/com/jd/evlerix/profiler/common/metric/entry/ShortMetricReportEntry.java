@@ -1,68 +1,17 @@
 package com.jd.evlerix.profiler.common.metric.entry;
 
 import com.jd.evlerix.profiler.common.metric.MetricDataType;
-import com.jd.evlerix.profiler.common.metric.MetricReportEntry;
-import com.jd.evlerix.profiler.common.protocol.Pair;
-
-import java.util.List;
 
 /**
  * Metric entry holding one short value. Its data type is always MetricDataType.SHORT.
  */
-public class ShortMetricReportEntry implements MetricReportEntry {
+public class ShortMetricReportEntry extends AbstractMetricReportEntry {
 
-    private int id;
-    private byte type;
-    private List<Pair<String, String>> tags;
-    private int intervalSec;
     private short value;
-
-    public ShortMetricReportEntry() {
-    }
-
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    @Override
-    public byte getType() {
-        return type;
-    }
-
-    @Override
-    public void setType(byte type) {
-        this.type = type;
-    }
 
     @Override
     public byte getDataType() {
         return MetricDataType.SHORT;
-    }
-
-    @Override
-    public List<Pair<String, String>> getTags() {
-        return tags;
-    }
-
-    @Override
-    public void setTags(List<Pair<String, String>> tags) {
-        this.tags = tags;
-    }
-
-    @Override
-    public int getIntervalSec() {
-        return intervalSec;
-    }
-
-    @Override
-    public void setIntervalSec(int intervalSec) {
-        this.intervalSec = intervalSec;
     }
 
     public short getValue() {
