@@ -125,7 +125,7 @@ public class TomcatRequestInterceptor
 
     @Override
     public void onException(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-        if (ContextManager.isCollectDetail()) {
+        if (context.isTrace() && ContextManager.isCollectDetail()) {
             ContextManager.currentSpan().error().log("ex", context.getException());
         }
     }

@@ -24,8 +24,9 @@ public class SpringTaskExecutorRunnableInterceptor implements AroundMethodInterc
             return;
         }
         Runnable originRunnable = (Runnable) param.getOriginArgs(ORIGIN_RUNNABLE_ARGS_INDEX);
-        /** 原始 Runnable 为 null 时不做包装 **/
-        if (originRunnable == null) {
+        // A null task is left as it is; a TracingRunnable was wrapped by the execute overload
+        // that called this one.
+        if (originRunnable == null || originRunnable instanceof TracingRunnable) {
             return;
         }
         Object[] originArgs = param.getOriginArgs();
