@@ -122,11 +122,7 @@ public class WebPluginsIT {
     }
 
     /** The spans of the trace reports whose report head matches {@code headRegex} and that contain every part. */
-    static List<String> spans(String headRegex, String... parts) {
-        return spans(backend, headRegex, parts);
-    }
-
-    static List<String> spans(Backend backend, String headRegex, String... parts) {
+    private static List<String> spans(String headRegex, String... parts) {
         List<String> found = new ArrayList<>();
         for (String line : backend.lines("^report type=1 ")) {
             String[] pieces = line.split(" span\\{");
