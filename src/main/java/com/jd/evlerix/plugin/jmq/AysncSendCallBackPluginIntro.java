@@ -8,7 +8,10 @@ import evlerix.shade.net.bytebuddy.description.method.MethodDescription;
 import evlerix.shade.net.bytebuddy.description.type.TypeDescription;
 import evlerix.shade.net.bytebuddy.matcher.ElementMatcher;
 
+import static evlerix.shade.net.bytebuddy.matcher.ElementMatchers.hasSuperType;
+import static evlerix.shade.net.bytebuddy.matcher.ElementMatchers.isInterface;
 import static evlerix.shade.net.bytebuddy.matcher.ElementMatchers.named;
+import static evlerix.shade.net.bytebuddy.matcher.ElementMatchers.not;
 
 /**
  * Instruments the JMQ async send callback so the trace saved at send time can be resumed when the
@@ -34,8 +37,8 @@ public class AysncSendCallBackPluginIntro implements PluginIntroduction {
 
                     @Override
                     public ElementMatcher<MethodDescription> methodMatcher() {
-                        // Matches by name only, so every overload of onSuccess is intercepted.
-                        return named("onSuccess");
+                        // Matches by name only, so every overload of success is intercepted.
+                        return named("success");
                     }
                 },
                 new InterceptPoint() {
@@ -51,23 +54,7 @@ public class AysncSendCallBackPluginIntro implements PluginIntroduction {
 
                     @Override
                     public ElementMatcher<MethodDescription> methodMatcher() {
-                        return named("onException");
-                    }
-                },
-                new InterceptPoint() {
-                    @Override
-                    public String interceptor() {
-                        return "com.jd.evlerix.plugin.jmq.Interceptor.AsyncSendCallbackInterceptor$OnException";
-                    }
-
-                    @Override
-                    public InterceptPointType interceptPointType() {
-                        return InterceptPointType.CONSTRUCTOR;
-                    }
-
-                    @Override
-                    public ElementMatcher<MethodDescription> methodMatcher() {
-                        return named("onException");
+                        return named("execption");
                     }
                 }
         };
@@ -80,7 +67,7 @@ public class AysncSendCallBackPluginIntro implements PluginIntroduction {
 
     @Override
     public ElementMatcher<TypeDescription> classMatcher() {
-        // Exact name match: only this type itself is enhanced, not its subtypes or implementors.
-        return named(ASYNC_SEND_CALLBACK_CLASS);
+        // The callback is an interface: its implementations are enhanced.
+        return hasSuperType(named(ASYNC_SEND_CALLBACK_CLASS)).and(not(isInterface()));
     }
 }

@@ -3,13 +3,16 @@ package com.jd.evlerix.plugin.jsf2;
 import com.jd.evlerix.plugin.common.ExtRegistrar;
 import com.jd.evlerix.profiler.load.AgentLoader;
 import com.jd.evlerix.profiler.load.InterceptorClassLoader;
+import com.jd.evlerix.profiler.load.InterceptorLoader;
 import com.jd.evlerix.profiler.logging.Logger;
 import com.jd.evlerix.profiler.logging.LoggerFactory;
 import com.jd.evlerix.profiler.service.ActivityService;
 import com.jd.evlerix.profiler.service.InterceptorEnvironmentInitializer;
 import com.jd.evlerix.profiler.service.ProfilerContext;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,15 +26,33 @@ public class Jsf2ExtRegistrar implements ActivityService, InterceptorEnvironment
 
     private ProfilerContext profilerContext;
     private Set<Class<?>> registeredRegistrar = new HashSet<>();
+    /**
+     * Loaders announced before initialize(); they are registered once the context is known.
+     */
+    private List<InterceptorClassLoader> pendingLoaders = new ArrayList<>();
 
     @Override
     public void initialize(ProfilerContext profilerContext) {
-        this.profilerContext = profilerContext;
-        InterceptorClassLoader rootInterceptorClassLoader = InterceptorClassLoader
-                .create(AgentLoader.getClassLoader());
+        List<InterceptorClassLoader> loaders;
+        synchronized (this) {
+            this.profilerContext = profilerContext;
+            loaders = new ArrayList<>(pendingLoaders);
+            pendingLoaders.clear();
+        }
         // The agent's own loader is handled at startup in the same way as any later interceptor
-        // loader.
-        onNewInterceptorClassloader(rootInterceptorClassLoader);
+        // loader, through the interceptor loader InterceptorLoader keeps for it, so the filters
+        // share their plug-in classes with the interceptors woven into that loader.
+        if (available(AgentLoader.getClassLoader())) {
+            try {
+                Object registrar = InterceptorLoader.load(REGISTRAR_CLASS_NAME, AgentLoader.getClassLoader(), profilerContext);
+                loaders.add((InterceptorClassLoader) registrar.getClass().getClassLoader());
+            } catch (Exception e) {
+                LOGGER.warn("load JSF2ExtensionLoaderRegistrar plugin error.", e);
+            }
+        }
+        for (InterceptorClassLoader loader : loaders) {
+            onNewInterceptorClassloader(loader);
+        }
     }
 
     @Override
@@ -55,12 +76,17 @@ public class Jsf2ExtRegistrar implements ActivityService, InterceptorEnvironment
      */
     @Override
     public synchronized void onNewInterceptorClassloader(InterceptorClassLoader interceptorClassLoader) {
+        if (profilerContext == null) {
+            pendingLoaders.add(interceptorClassLoader);
+            return;
+        }
         if (available(interceptorClassLoader)) {
             try {
                 Class<?> registrarClass = interceptorClassLoader.loadClass(REGISTRAR_CLASS_NAME);
                 ExtRegistrar instance = (ExtRegistrar) registrarClass.newInstance();
-                // Registration is keyed by the marked class. A later loader yielding the same
-                // marked class is skipped, though a new instance is still created for it.
+                // Registration is keyed by the marked class, the JSF2 library's class as this
+                // loader sees it. A later loader of the same library is skipped, though a new
+                // instance is still created for it.
                 if (!registeredRegistrar.contains(instance.getMarkedClass())) {
                     instance.initialize(profilerContext, interceptorClassLoader);
                     registeredRegistrar.add(instance.getMarkedClass());

@@ -33,7 +33,7 @@ public class Jsf2ExtensionLoaderRegistrar implements ExtRegistrar, ExtensionLoad
 
     @Override
     public Class<?> getMarkedClass() {
-        return ExtRegistrar.class;
+        return ExtensionManager.class;
     }
 
     @Override

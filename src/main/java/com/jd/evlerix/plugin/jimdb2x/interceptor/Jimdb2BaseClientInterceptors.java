@@ -158,16 +158,15 @@ public class Jimdb2BaseClientInterceptors {
             }
 
             ContextSnapshot snapshot = ContextManager.snapshot();
-            // Without an active trace, ContextSnapshot.HEADER carries the attachment, so
-            // completion still receives a snapshot.
-            snapshot = snapshot != null ? snapshot : ContextSnapshot.HEADER;
-
-            snapshot.setAttachment(asyncContext);
-
             Object arg = param.getOriginArgs(0);
 
-            // Taken back by Jimdb2JimCommandInterceptor when the command completes.
-            ExtendedOriginClass.Tools.trySetAtomicField(arg, snapshot);
+            // Taken back by Jimdb2JimCommandInterceptor when the command completes. Without an
+            // active trace the command keeps its async context alone, and completion resumes
+            // ContextSnapshot.HEADER with it.
+            if (snapshot != null) {
+                snapshot.setAttachment(asyncContext);
+            }
+            ExtendedOriginClass.Tools.trySetAtomicField(arg, snapshot != null ? snapshot : asyncContext);
         }
 
         @Override

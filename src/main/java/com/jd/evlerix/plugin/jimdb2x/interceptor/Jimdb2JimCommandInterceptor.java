@@ -49,11 +49,12 @@ public class Jimdb2JimCommandInterceptor implements AroundMethodInterceptor, Ext
     public void onMethodExit(InterceptorParam.MethodInterParam param, InterceptorContext context) {
         // Null means asyncExecute never attached a snapshot. NOOP means the synchronous
         // interceptor already traced this command.
-        ContextSnapshot snapshot = (ContextSnapshot) ExtendedOriginClass.Tools.takeAtomicField(param.getOrigin());
+        // A command issued outside a trace holds its Jimdb2AsyncContext alone; it starts at HEADER.
+        Object field = ExtendedOriginClass.Tools.takeAtomicField(param.getOrigin());
+        ContextSnapshot snapshot = field instanceof Jimdb2AsyncContext ? ContextSnapshot.HEADER : (ContextSnapshot) field;
         if (snapshot != null && snapshot != ContextSnapshot.NOOP) {
-            // The attachment is the Jimdb2AsyncContext set by AsyncCommanderInterceptor; any other
-            // attachment would fail this cast.
-            Jimdb2AsyncContext asyncContext = (Jimdb2AsyncContext) snapshot.getAttachment();
+            // The async context set by AsyncCommanderInterceptor, on the snapshot or on its own.
+            Jimdb2AsyncContext asyncContext = (Jimdb2AsyncContext) (field instanceof Jimdb2AsyncContext ? field : snapshot.getAttachment());
             String operationName =  COMPONENT.namePrefix() + asyncContext.getJimUrl();
             // Backdating to the issue time makes the span cover issue to completion. For example,
             // a command issued at 1,000,000 ns and completed at 4,000,000 ns gives 3 ms.

@@ -22,9 +22,9 @@ public class AsyncSendCallbackInterceptor {
     private static final String ON_EXCEPTION_OPERATION_NAME = COMPONENT.namePrefix() + "jmq.producer.async";
 
     /**
-     * Only resumes the saved context; nothing in this class finishes a span.
+     * Resumes the saved context around the callback and finishes the span when it returns.
      */
-    public class OnSuccess implements AroundMethodInterceptor, ExtendedOriginInterceptor, MetricTagResource {
+    public static class OnSuccess implements AroundMethodInterceptor, ExtendedOriginInterceptor, MetricTagResource {
 
         @Override
         public void onMethodEnter(InterceptorParam.MethodInterParam methodInterParam, InterceptorContext interceptorContext) {
@@ -32,12 +32,17 @@ public class AsyncSendCallbackInterceptor {
             // Set by MessageProducerInterceptor.onMethodEnter when an async send is given a
             // non-null callback.
             ContextSnapshot contextSnapshot = (ContextSnapshot) originClass.getEvleRixField();
-            ContextManager.resume(contextSnapshot, ON_SUCCESS_OPERATION_NAME);
+            interceptorContext.setTrace(contextSnapshot != null);
+            if (contextSnapshot != null) {
+                ContextManager.resume(contextSnapshot, ON_SUCCESS_OPERATION_NAME);
+            }
         }
 
         @Override
         public void onMethodExit(InterceptorParam.MethodInterParam methodInterParam, InterceptorContext interceptorContext) {
-
+            if (interceptorContext.isTrace()) {
+                ContextManager.finishCurrentSpan();
+            }
         }
 
         @Override
@@ -51,7 +56,7 @@ public class AsyncSendCallbackInterceptor {
         }
     }
 
-    public class OnException implements AroundMethodInterceptor, ExtendedOriginInterceptor, MetricTagResource {
+    public static class OnException implements AroundMethodInterceptor, ExtendedOriginInterceptor, MetricTagResource {
 
         @Override
         public void onMethodEnter(InterceptorParam.MethodInterParam methodInterParam, InterceptorContext interceptorContext) {

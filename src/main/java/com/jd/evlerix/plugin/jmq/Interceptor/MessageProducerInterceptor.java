@@ -38,11 +38,11 @@ public class MessageProducerInterceptor implements AroundMethodInterceptor, Enha
 
         List<Message> messages = (List<Message>) interceptorParam.getOriginArgs(0);
         if (isAsync) { // 异步模式，处理callback
-            ExtendedOriginClass callback = (ExtendedOriginClass) interceptorParam.getOriginArgs(3);
-            if (callback != null) {
+            Object callback = interceptorParam.getOriginArgs(3);
+            if (callback instanceof ExtendedOriginClass) {
                 // Read back by AsyncSendCallbackInterceptor when the callback runs.
-                callback.setEvleRixField(ContextManager.snapshot());
-            } else {
+                ((ExtendedOriginClass) callback).setEvleRixField(ContextManager.snapshot());
+            } else if (callback == null) {
                 interceptorParam.getOriginArgs()[3] = new AsyncSendCallback() {
                     public void success(PutMessage putMessage, Command command) {
                         // 可以修改参入参数

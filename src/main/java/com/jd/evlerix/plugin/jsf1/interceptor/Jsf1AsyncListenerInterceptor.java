@@ -1,6 +1,7 @@
 package com.jd.evlerix.plugin.jsf1.interceptor;
 
 import com.jd.jsf.gd.client.MsgFuture;
+import com.jd.evlerix.plugin.jsf1.Jsf1AsyncContext;
 import com.jd.evlerix.profiler.common.tracer.BuiltInComponent;
 import com.jd.evlerix.profiler.common.util.SystemClock;
 import com.jd.evlerix.profiler.service.ProfilerContext;
@@ -30,15 +31,16 @@ public class Jsf1AsyncListenerInterceptor implements AroundMethodInterceptor, Ad
     @Override
     public void onMethodEnter(InterceptorParam.MethodInterParam param, InterceptorContext context) {
         MsgFuture future = (MsgFuture) param.getOriginArgs(0);
-        // A missing future, or one that is itself an ExtendedOriginClass, gets no span, so
-        // onMethodExit and onException then do nothing.
-        if (future == null || future instanceof ExtendedOriginClass){
+        // A missing future, or one the agent has not woven, gets no span, so onMethodExit and
+        // onException then do nothing.
+        if (!(future instanceof ExtendedOriginClass)){
             context.setTrace(false);
             return;
         }
-        // The snapshot is read from the future's extended field. Without one there is no caller
-        // context to resume, so tracing is switched off.
-        ContextSnapshot snapshot = (ContextSnapshot) ExtendedOriginClass.Tools.getField(future);
+        // The snapshot is read from the async context on the future's extended field. Without one
+        // there is no caller context to resume, so tracing is switched off.
+        Jsf1AsyncContext asyncContext = (Jsf1AsyncContext) ExtendedOriginClass.Tools.getField(future);
+        ContextSnapshot snapshot = asyncContext == null ? null : asyncContext.getSnapshot();
         if (snapshot != null){
             // Resuming the snapshot opens a span on the callback thread. Its start time is taken
             // here, not when the call was made.

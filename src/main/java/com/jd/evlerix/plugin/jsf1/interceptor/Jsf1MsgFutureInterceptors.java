@@ -19,14 +19,14 @@ import com.jd.evlerix.profiler.tracer.plugin.interceptor.InterceptorParam;
 public class Jsf1MsgFutureInterceptors {
 
     /**
-     * Stores the current async tracing context on each new future, stamped with its creation time,
-     * so the completion handler can resume the span later.
+     * Hands the snapshot of the thread's last async call over to a context of the new future's
+     * own, stamped with its creation time, so the completion handler can resume the span later.
      */
     public static class Constructor implements ConstructorInterceptor, ExtendedOriginInterceptor {
 
         @Override
         public void onConstructed(InterceptorParam.ConstructorInterParam param) {
-            Jsf1AsyncContext context = Jsf1AsyncContext.getContext();
+            Jsf1AsyncContext context = new Jsf1AsyncContext().setSnapshot(Jsf1AsyncContext.getContext().takeSnapshot());
             // Taking the start time here means the resumed span covers the whole wait from
             // creation, not just completion.
             context.setStartNano(SystemClock.nanoTime());

@@ -171,19 +171,19 @@ public class Jsf2ConsumerFilter implements ConsumerFilter, InterceptorContext.Mi
                         csf.complete(result);
                     }
                 } finally {
-                    // The span is finished before the interceptor context is popped.
+                    // The span is finished before the interceptor context is popped; the pop
+                    // always runs, matching the successful push above.
                     if (span != null) {
                         try {
                             ContextManager.finishCurrentSpan();
                         } catch (Throwable e) {
                             LOGGER.error("finish jsf2-consumer async span error.", e);
-                        } finally {
-                            try {
-                                ContextManager.getContext().popInterceptor();
-                            } catch (Throwable t) {
-                                LOGGER.error("pop interceptor context error. trace ignored.", t);
-                            }
                         }
+                    }
+                    try {
+                        ContextManager.getContext().popInterceptor();
+                    } catch (Throwable t) {
+                        LOGGER.error("pop interceptor context error. trace ignored.", t);
                     }
                 }
             });

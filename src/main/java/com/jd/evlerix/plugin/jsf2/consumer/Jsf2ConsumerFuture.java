@@ -87,7 +87,7 @@ class Jsf2ConsumerFuture extends CompletableFuture<Result> {
             } catch (Throwable e) {
                 if (span != null) {
                     try {
-                        span.error().log("ex", throwable);
+                        span.error().log("ex", e);
                     } catch (Exception ex) {
                         LOGGER.warn("record jsf2-consumer throwable to span log for future-callback fault.", ex);
                     }
