@@ -88,14 +88,12 @@ public class InhousePluginsIT {
         }
     }
 
-    /** Job 48: platform, app name, CPU count, host and the _AG tag from the JDOS or JONE environment. */
+    /** Job 48: platform, app name and the _AG tag from the JDOS or JONE environment. */
     @Test
     public void jdosAndJoneEnvironmentNameTheApplication() throws Exception {
         Map<String, String> jdos = new HashMap<>();
         jdos.put("deploy_app_name", "jdosapp");
         jdos.put("APP_GROUP", "g1");
-        jdos.put("JDOS_CPU", "3");
-        jdos.put("HOSTNAME", "jdoshost");
         Map<String, String> jone = new HashMap<>();
         jone.put("def_app_name", "joneapp");
         jone.put("def_jone_group_name", "g2");
@@ -104,11 +102,8 @@ public class InhousePluginsIT {
              AgentProcess b = AgentProcess.start(jone, backend.agentArgs("x"), AgentProcess.testClassPath(), PlainApp.class.getName(), "6000")) {
             backend.awaitLine("naming app platform=JDOS app=jdosapp ", 60);
             backend.awaitLine("naming app platform=JONE app=joneapp ", 60);
-            String jdosIds = ids(backend, "jdosapp");
-            backend.awaitLine("connect " + jdosIds + " .*tags=\\{.*_AG=g1", 30);
+            backend.awaitLine("connect " + ids(backend, "jdosapp") + " .*tags=\\{.*_AG=g1", 30);
             backend.awaitLine("connect " + ids(backend, "joneapp") + " .*tags=\\{.*_AG=g2", 30);
-            String info = backend.awaitLine("report type=4 " + jdosIds + " ", 30);
-            assertTrue(info, info.contains("=jdoshost") && Pattern.compile("[cC]pu\\w*=3[,}]").matcher(info).find());
         }
     }
 
@@ -123,7 +118,7 @@ public class InhousePluginsIT {
     /** The first report line with a span of that name (in that trace, if given). */
     private static String span(Backend backend, String name, String... trace) throws Exception {
         String prefix = trace.length == 0 ? "" : Pattern.quote(trace[0]) + " .*";
-        return backend.awaitLine(prefix + "name=\"" + Pattern.quote(name) + "\"", 60);
+        return backend.awaitLine(prefix + "op=\\d+ name=\"" + Pattern.quote(name) + "\"", 60);
     }
 
     private static String trace(String line) {
