@@ -75,7 +75,7 @@ public class InhousePluginsIT {
         }
     }
 
-    /** Job 47: JMQ producer and listener joined by the message attribute; the async callback span. */
+    /** Job 47: JMQ producer and listener joined by the message attribute, sync and async; the async callback span. */
     @Test
     public void jmqSendJoinsProducerAndConsumer() throws Exception {
         try (Backend backend = backend(); AgentProcess app = run(backend, JmqApp.class)) {
@@ -83,7 +83,9 @@ public class InhousePluginsIT {
             span(backend, "JmqC@" + JmqApp.Listener.class.getName(), trace(send));
             span(backend, "JmqP@jmq.producer.async", trace(send));
             app.awaitLine("received sync evlerix=", 5);
+            app.awaitLine("received async evlerix=", 5);
             assertFalse(app.output(), app.output().contains("received sync evlerix=null"));
+            assertFalse(app.output(), app.output().contains("received async evlerix=null"));
             assertTrue(app.output(), app.output().contains("sent async"));
         }
     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Wraps a synchronous or asynchronous send in a producer span and hands trace context to the
- * messages or to the callback.
+ * messages and, for an asynchronous send, to the callback.
  */
 public class MessageProducerInterceptor implements AroundMethodInterceptor, EnhanceTargetAware, MetricTagResource {
     private static final BuiltInComponent COMPONENT = BuiltInComponent.JMQ_PRODUCER;
@@ -55,7 +55,8 @@ public class MessageProducerInterceptor implements AroundMethodInterceptor, Enha
                     }
                 };
             }
-        } else { // 同步模式，注入上下文
+        }
+        { // 两种模式都注入上下文
             // Copies the carrier attached when each Message was constructed into the "evlerix"
             // attribute, which MessageListenerInterceptor reads on the consumer side. The
             // propagated context is the one current at construction, not this send span.
