@@ -77,8 +77,8 @@ public class CustomTracingPointInterceptor implements AroundMethodInterceptor, E
 
     @Override
     public void onException(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-        // The exception is recorded on the current span only when detail collection is enabled.
-        if (ContextManager.isCollectDetail()) {
+        // The exception is recorded on this call's span only when detail collection is enabled.
+        if (context.isTrace() && ContextManager.isCollectDetail()) {
             ContextManager.currentSpan().error().log("ex", context.getException());
         }
     }
@@ -182,7 +182,7 @@ public class CustomTracingPointInterceptor implements AroundMethodInterceptor, E
             Pair<String, String>[] ret = new Pair[componentTags.length + customTags.length];
             System.arraycopy(componentTags, 0, ret, 0, componentTags.length);
             System.arraycopy(customTags, 0, ret, componentTags.length, customTags.length);
-            return customTags;
+            return ret;
         }
     }
 }

@@ -67,8 +67,6 @@ public class BaseTracingContext implements TracingContext{
      *
      * 每一个span中，都存储有一般元数据，如该span归属的组件，操作ID（见{@link IdGenerateService#operationId(String)}），以及父节点、本身以及上层节点的span ID等一系列信息。
      */
-    //当前的span id，由1开始递增
-    private int spanIdCounter = 0;
     //tracing node栈，栈顶为当前的tracing node
     private ArrayStack<TracingNodeContext> tracingNodeStack = new ArrayStack<>();
 
@@ -123,9 +121,10 @@ public class BaseTracingContext implements TracingContext{
      */
     @Override
     public boolean inject(ContextCarrier carrier) {
-        // Requires an active tracing node, because the result is dereferenced without a null
-        // check.
         TracingNodeContext tracingNode = currentTracingNode();
+        if (tracingNode == null) {
+            return false;
+        }
         ArrayStack<TracingSpanContext> spanStack = tracingNode.getSpanStack();
         int size = spanStack.size();
         if (size == 0) {
@@ -207,7 +206,7 @@ public class BaseTracingContext implements TracingContext{
         TracingNodeContext tracingNode = currentTracingNode();
         // This only acts when the node holds exactly its first span, so a carrier arriving
         // mid-node is ignored.
-        if (carrier == null || tracingNode.getSpanStack().size() != 1) {
+        if (carrier == null || tracingNode == null || tracingNode.getSpanStack().size() != 1) {
             return;
         }
         TracingSpanContext currentSpan = activeSpanContext();
@@ -254,22 +253,28 @@ public class BaseTracingContext implements TracingContext{
         //获取操作名对应的操作id
         IntIdHolder operationIdHolder = idGenerateService.operationId(operationName);
         if (!operationIdHolder.isAvailable()) {
+            // An open node still gets the no-op span pushed, so the caller's finish pops it
+            // rather than the span below, and a resumed node is popped again.
+            TracingNodeContext tracingNode = currentTracingNode();
+            if (tracingNode != null) {
+                tracingNode.getSpanStack().push(TracingSpanContext.noopInstance());
+            }
             return TracingSpanContext.noopInstance();
         }
-        //创建TracingSpanContext、以及唯一标识ID
-        TracingSpanContext span = new TracingSpanContext(component, operationName, operationIdHolder.getId(), ++spanIdCounter);
-        if (carrier != null) {
-            span.setFatherSpanId(carrier.getSpanId());
-        }
         TracingSpanContext upperSpan = activeSpanContext();
-        if (upperSpan.isAvailable()) {
-            span.setUpperSpanId(upperSpan.getSpanId());
-        }
-
         // Sampling is decided only for a trace entry node. A node continued from a carrier keeps
         // the carrier's report flag.
         boolean isFirstNodeOfTrace = initTracingNode(carrier);
         TracingNodeContext tracingNode = currentTracingNode();
+        //创建TracingSpanContext、以及唯一标识ID（每个node由1开始递增）
+        TracingSpanContext span = new TracingSpanContext(component, operationName, operationIdHolder.getId(), tracingNode.nextSpanId());
+        if (carrier != null) {
+            span.setFatherSpanId(carrier.getSpanId());
+        }
+        if (upperSpan.isAvailable()) {
+            span.setUpperSpanId(upperSpan.getSpanId());
+        }
+
         if (isFirstNodeOfTrace) {
             SamplingPolicy samplingPolicy = samplingPolicyService.getSamplingPolicy(component, operationName);
             if (samplingPolicy != null) {
@@ -392,7 +397,6 @@ public class BaseTracingContext implements TracingContext{
             spanStack.pop();
             if (spanStack.isEmpty()) {
                 tracingNodeStack.pop();
-                spanIdCounter = 0;
             }
         }
     }
@@ -459,8 +463,6 @@ public class BaseTracingContext implements TracingContext{
         }
         if (spanStack.isEmpty()) {
             tracingNodeStack.pop();
-            // Resetting here makes the next node's spans start again at id 1.
-            spanIdCounter = 0;
             return tracingNode;
         }
         //node尚未结束，不返回
@@ -571,7 +573,7 @@ public class BaseTracingContext implements TracingContext{
             // The counter is set to id + 1 and createSpan pre-increments it. For example, a
             // snapshot span id of 1 leaves the counter at 2, so the next span in this node gets id
             // 3.
-            spanIdCounter = contextSnapshot.getSpanId()+1;
+            currentTracingNode().setSpanIdCounter(contextSnapshot.getSpanId()+1);
         }
         currentTracingNode().setUpstreamCarrier(new ContextCarrier().setPath(contextSnapshot.getUpstreamPath()));
         return span;

@@ -68,6 +68,10 @@ public class TracingNodeContext {
      * 参照时间
      */
     private long benchmarkNano;
+    /**
+     * 当前node的span id计数，由1开始递增
+     */
+    private int spanIdCounter = 0;
 
     /**
      * fatherNodeId, startMillis, benchmarkNano, report and upstreamCarrier all start unset and
@@ -202,6 +206,15 @@ public class TracingNodeContext {
         if (overflowSpanContext != null) {
             overflowSpanContext.append(spanContext);
         }
+        return this;
+    }
+
+    public int nextSpanId() {
+        return ++spanIdCounter;
+    }
+
+    public TracingNodeContext setSpanIdCounter(int spanIdCounter) {
+        this.spanIdCounter = spanIdCounter;
         return this;
     }
 

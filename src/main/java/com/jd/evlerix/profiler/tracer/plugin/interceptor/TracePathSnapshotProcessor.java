@@ -75,9 +75,9 @@ public interface TracePathSnapshotProcessor extends SnapshotProcessor {
         }
 
 
-        private boolean tryInit() {
-            // compareAndSet lets only one caller run the setup.
-            if (this.idGenerateService.isReady() && this.inited.compareAndSet(false, true)) {
+        private synchronized boolean tryInit() {
+            // Only one caller runs the setup; inited is set once the fields are assigned.
+            if (this.idGenerateService.isReady() && !this.inited.get()) {
 
                 // The bloom filter is sized from TRACE_PATH_BLOOM_EXPECTED_INSERTIONS (default
                 // 20000).
@@ -121,6 +121,7 @@ public interface TracePathSnapshotProcessor extends SnapshotProcessor {
                     }
                 };
 
+                this.inited.set(true);
                 return true;
             }
             return false;
