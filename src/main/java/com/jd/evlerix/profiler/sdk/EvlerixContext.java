@@ -24,6 +24,20 @@ public abstract class EvlerixContext {
     }
 
     /**
+     * Wraps the task with the current context, so that it continues the current trace when it runs.
+     */
+    public static Runnable wrap(String tracingName, Runnable runnable) {
+        return getInstance().wrapRunnable(tracingName, runnable);
+    }
+
+    /**
+     * Wraps the task with the current context, so that it continues the current trace when it runs.
+     */
+    public static <T> Callable<T> wrap(String tracingName, Callable<T> callable) {
+        return getInstance().wrapRunnable(tracingName, callable);
+    }
+
+    /**
      * @return true if an agent backs this context
      */
     public abstract boolean available();
