@@ -270,7 +270,7 @@ public class TaggedCounter implements MultiReportMetric<TaggedCounter> {
                     // created.
                     if (featureUpperLimit > 0) {
                         if (featureCount.get() > featureUpperLimit
-                                && tagFeature.equals(defaultTagFeature)) {
+                                && !tagFeature.equals(defaultTagFeature)) {
                             return null;
                         } else {
                             featureCount.getAndIncrement();

@@ -94,7 +94,7 @@ public class TaggedHistogram implements MultiReportMetric<TaggedHistogram> {
 
     @Override
     public byte dataType() {
-        return 6;
+        return 26;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class TaggedHistogram implements MultiReportMetric<TaggedHistogram> {
                     // created.
                     if (featureUpperLimit > 0) {
                         if (featureCount.get() > featureUpperLimit
-                                && tagFeature.equals(defaultTagFeature)) {
+                                && !tagFeature.equals(defaultTagFeature)) {
                             return null;
                         } else {
                             featureCount.getAndIncrement();

@@ -256,7 +256,7 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
      */
     private static class MetricReportSupplierStore<S extends MetricReportSupplier> extends ArrayList<S> implements Comparator<MetricReportSupplier> {
         /**
-         * A supplier with the same metric id and interval makes this a no-op. One with another
+         * A supplier of the same metric and interval makes this a no-op. One with another
          * interval is removed and destroyed first. If creation then fails, it is logged and the
          * metric is left without a supplier.
          */
@@ -265,7 +265,7 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
                 ListIterator<S> iterator = this.listIterator();
                 while (iterator.hasNext()) {
                     MetricReportSupplier supplier = iterator.next();
-                    if (ObjectUtils.equals(supplier.metricId(), metric.id())) {
+                    if (ObjectUtils.equals(supplier.metric(), metric.metric())) {
                         if (supplier.intervalMillis() == intervalMillis) {
                             return;
                         } else {

@@ -189,7 +189,7 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
                     || instantSec != lastInstantSec
                     || reportEntries.size() >= batchSize) {
                 if (!reportEntries.isEmpty()) {
-                    transportClient.reportSecondsMetric(lastDataType, reportEntries, instantSec);
+                    transportClient.reportSecondsMetric(lastDataType, reportEntries, lastInstantSec);
                     reportEntries = new ArrayList<MetricReportEntry>();
                 }
             }
@@ -247,8 +247,8 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
     }
 
     /**
-     * Only register and unregister lock the store. register keeps at most one supplier per metric
-     * id.
+     * Only register and unregister lock the store. register keeps at most one supplier per
+     * metric.
      */
     private static class MetricReportSupplierStore<S extends MetricReportSupplier> extends ArrayList<S> implements Comparator<MetricReportSupplier> {
         @SuppressWarnings("unchecked")
@@ -257,10 +257,10 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
                 ListIterator<S> iterator = listIterator();
                 while (iterator.hasNext()) {
                     MetricReportSupplier supplier = iterator.next();
-                    // A supplier with the same id and interval makes the call a no-op. One with
+                    // A supplier of the same metric and interval makes the call a no-op. One with
                     // another interval is removed and destroyed first, and it stays out of the
                     // store even if destroy fails.
-                    if (ObjectUtils.equals(supplier.metricId(), metric.id())) {
+                    if (ObjectUtils.equals(supplier.metric(), metric.metric())) {
                         if (supplier.intervalMillis() == intervalMillis) {
                             return;
                         } else {

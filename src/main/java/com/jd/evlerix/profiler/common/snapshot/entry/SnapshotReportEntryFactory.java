@@ -27,18 +27,17 @@ public class SnapshotReportEntryFactory {
         return create(snapshots, (byte) 2);
     }
 
-    // The entry is always built as a batch entry, whatever type was passed in
     private static final SnapshotReportEntry create(List<? extends Snapshot> snapshots, byte type) {
         // Only the first snapshot's data type picks the entry class. The casts are unchecked, so a
         // list mixing types is not rejected here. A null data type makes the switch throw
         // NullPointerException.
         switch (snapshots.get(0).getDataType()) {
             case TRACE_PATH:
-                return TracePathSnapshotReportEntry.create((List<TracePathSnapshot>) snapshots, (byte) 2);
+                return TracePathSnapshotReportEntry.create((List<TracePathSnapshot>) snapshots, type);
             case METRIC_TYPE:
-                return MetricTypeSnapshotReportEntry.create((List<MetricSnapshot>) snapshots, (byte) 2);
+                return MetricTypeSnapshotReportEntry.create((List<MetricSnapshot>) snapshots, type);
             case OP_TOPOLOGY_EDGE:
-                return TopologySnapshotReportEntry.create((List<TopologySnapshot>) snapshots, (byte) 2);
+                return TopologySnapshotReportEntry.create((List<TopologySnapshot>) snapshots, type);
             default:
                 return SnapshotReportEntry.NOOP;
         }
