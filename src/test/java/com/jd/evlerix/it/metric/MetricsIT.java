@@ -33,7 +33,7 @@ public class MetricsIT {
     public static void runAgent() throws Exception {
         // The full snapshot report runs on the reporter's first tick when the (UTC) hour slot and
         // minute match the settings; start early in a minute so that tick falls in it.
-        if (System.currentTimeMillis() / 1000 % 60 > 40) {
+        if (System.currentTimeMillis() / 1000 % 60 > 30) {
             Thread.sleep((61 - System.currentTimeMillis() / 1000 % 60) * 1000);
         }
         long minute = System.currentTimeMillis() / 60000;
