@@ -18,8 +18,8 @@ public class NamingIT {
     @Test
     public void twoAgentsOfOneAppShareTheAppIdAndGetTheirOwnInstanceIds() throws Exception {
         try (Backend backend = new Backend();
-             AgentProcess first = AgentProcess.start(backend.agentArgs("demo"), PlainApp.class, "3000");
-             AgentProcess second = AgentProcess.start(backend.agentArgs("demo"), PlainApp.class, "3000")) {
+             AgentProcess first = AgentProcess.start(backend.agentArgs("demo"), PlainApp.class, "-Dplain.sleep=3000");
+             AgentProcess second = AgentProcess.start(backend.agentArgs("demo"), PlainApp.class, "-Dplain.sleep=3000")) {
             int app1 = id(first.awaitLine("Application Id initialized.", 30), "appId");
             int app2 = id(second.awaitLine("Application Id initialized.", 30), "appId");
             int ins1 = id(first.awaitLine("Instance Id initialized.", 30), "instanceId");

@@ -6,7 +6,7 @@ package com.jd.evlerix.it.app;
 public class PlainApp {
     public static void main(String[] args) throws Exception {
         System.out.println("plain app running");
-        Thread.sleep(args.length > 0 ? Long.parseLong(args[0]) : 500);
+        Thread.sleep(Long.getLong("plain.sleep", 500));
         System.out.println("plain app done");
     }
 }

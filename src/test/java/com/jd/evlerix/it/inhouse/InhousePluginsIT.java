@@ -100,8 +100,8 @@ public class InhousePluginsIT {
         jone.put("def_app_name", "joneapp");
         jone.put("def_jone_group_name", "g2");
         try (Backend backend = backend();
-             AgentProcess a = AgentProcess.start(jdos, backend.agentArgs("x"), AgentProcess.testClassPath(), PlainApp.class.getName(), "6000");
-             AgentProcess b = AgentProcess.start(jone, backend.agentArgs("x"), AgentProcess.testClassPath(), PlainApp.class.getName(), "6000")) {
+             AgentProcess a = AgentProcess.start(jdos, backend.agentArgs("x"), AgentProcess.testClassPath(), PlainApp.class.getName(), "-Dplain.sleep=6000");
+             AgentProcess b = AgentProcess.start(jone, backend.agentArgs("x"), AgentProcess.testClassPath(), PlainApp.class.getName(), "-Dplain.sleep=6000")) {
             backend.awaitLine("naming app platform=JDOS app=jdosapp ", 60);
             backend.awaitLine("naming app platform=JONE app=joneapp ", 60);
             backend.awaitLine("connect " + ids(backend, "jdosapp") + " .*tags=\\{.*_AG=g1", 30);
