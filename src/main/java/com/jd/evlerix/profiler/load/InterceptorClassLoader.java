@@ -3,10 +3,14 @@ package com.jd.evlerix.profiler.load;
 import com.jd.evlerix.profiler.logging.Logger;
 import com.jd.evlerix.profiler.logging.LoggerFactory;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -30,14 +34,26 @@ public class InterceptorClassLoader extends URLClassLoader {
 
     /**
      * Reuses the classpath of the loader that loaded this class. If that loader is not a
-     * URLClassLoader (the Java 9+ application loader), the code location of this class is used.
+     * URLClassLoader (the Java 9+ application loader), the code location of this class is used,
+     * plus the application class path when that loader is the system loader.
      */
     public static InterceptorClassLoader create(ClassLoader upperClassLoader) {
         final URL[] urls;
         if (InterceptorClassLoader.class.getClassLoader() instanceof URLClassLoader) {
             urls = ((URLClassLoader) InterceptorClassLoader.class.getClassLoader()).getURLs();
         } else if (InterceptorClassLoader.class.getProtectionDomain().getCodeSource() != null) {
-            urls = new URL[]{InterceptorClassLoader.class.getProtectionDomain().getCodeSource().getLocation()};
+            List<URL> urlList = new ArrayList<URL>();
+            urlList.add(InterceptorClassLoader.class.getProtectionDomain().getCodeSource().getLocation());
+            if (InterceptorClassLoader.class.getClassLoader() == ClassLoader.getSystemClassLoader()) {
+                for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+                    try {
+                        urlList.add(new File(entry).toURI().toURL());
+                    } catch (MalformedURLException e) {
+                        LOGGER.warn("skip class path entry. entry={}", entry, e);
+                    }
+                }
+            }
+            urls = urlList.toArray(new URL[0]);
         } else {
             LOGGER.error("get classpath fault");
             urls = new URL[0];

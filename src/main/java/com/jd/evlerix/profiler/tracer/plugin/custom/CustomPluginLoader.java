@@ -52,10 +52,9 @@ public class CustomPluginLoader implements PluginLoader, PluginLoadFilter {
     private DocumentBuilderFactory     docBuilderFactory     = DocumentBuilderFactory.newInstance();
 
     /**
-     * One plugin per fail-safe class matcher: a later tracing point with an equal matcher replaces
-     * the earlier one.
+     * Plugins grouped by fail-safe class matcher: tracing points of one class share one list.
      */
-    private Map<ElementMatcher.Junction<TypeDescription>, PluginIntroduction> pluginIntros          = new HashMap<ElementMatcher.Junction<TypeDescription>, PluginIntroduction>();
+    private Map<ElementMatcher.Junction<TypeDescription>, List<PluginIntroduction>> pluginIntros = new HashMap<ElementMatcher.Junction<TypeDescription>, List<PluginIntroduction>>();
     /**
      * Filled only by loadPlugins. Until then filterPluginAddon accepts every addon.
      */
@@ -117,7 +116,10 @@ public class CustomPluginLoader implements PluginLoader, PluginLoadFilter {
                         .parse(tpNodes.item(i)).build();
 
                 ElementMatcher.Junction<TypeDescription> matcher = ElementMatchers.failSafe(customPlugin.classMatcher());
-                pluginIntros.put(matcher, customPlugin);
+                if (!pluginIntros.containsKey(matcher)) {
+                    pluginIntros.put(matcher, new ArrayList<PluginIntroduction>());
+                }
+                pluginIntros.get(matcher).add(customPlugin);
 
                 LOGGER.warn("evlerix custom plugin TracingPoint '{}' loaded", customPlugin.pluginName());
             } catch (Exception e) {
@@ -151,9 +153,9 @@ public class CustomPluginLoader implements PluginLoader, PluginLoadFilter {
     public List<PluginIntroduction> match(TypeDescription target) {
         List<PluginIntroduction> matchedPlugin = new ArrayList<PluginIntroduction>();
 
-        for (Map.Entry<ElementMatcher.Junction<TypeDescription>, PluginIntroduction> entry : pluginIntros.entrySet()) {
+        for (Map.Entry<ElementMatcher.Junction<TypeDescription>, List<PluginIntroduction>> entry : pluginIntros.entrySet()) {
             if (entry.getKey().matches(target)) {
-                matchedPlugin.add(entry.getValue());
+                matchedPlugin.addAll(entry.getValue());
             }
         }
 

@@ -8,7 +8,7 @@ import com.jd.evlerix.profiler.tracer.plugin.interceptor.InterceptorParam;
  * Default handler hooks: span setup and completion do nothing, and the error text is the
  * exception's message.
  */
-public abstract class AbstractOutboundMethodInterceptorHandler implements InboundMethodInterceptorHandler {
+public abstract class AbstractOutboundMethodInterceptorHandler implements OutboundMethodInterceptorHandler {
 
 
     @Override

@@ -50,7 +50,7 @@ public class InboundCustomInterceptor implements AroundMethodInterceptor {
         if (!context.isTrace()) {
             return;
         }
-        // Only logs the error. Unlike the outbound interceptor, this does not finish the span.
+        // Only logs the error; onMethodExit, which runs after this, finishes the span.
         final String exceptionMessage = handler.onException(param, context);
         if (exceptionMessage != null) {
             ContextManager.currentSpan().error().log("ex", exceptionMessage);

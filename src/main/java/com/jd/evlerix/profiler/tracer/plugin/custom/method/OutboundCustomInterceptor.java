@@ -57,17 +57,11 @@ public class OutboundCustomInterceptor implements AroundMethodInterceptor {
         if (!context.isTrace()) {
             return;
         }
-        // On this path the span is finished here, even if the handler's onException throws.
-        try {
-
-            final String exceptionMessage = handler.onException(param, context);
-            if (exceptionMessage != null) {
-                ContextManager.currentSpan().error().log("ex", exceptionMessage);
-            }
-        } finally {
-            ContextManager.finishCurrentSpan();
+        // Only logs the error; onMethodExit, which runs after this, finishes the span.
+        final String exceptionMessage = handler.onException(param, context);
+        if (exceptionMessage != null) {
+            ContextManager.currentSpan().error().log("ex", exceptionMessage);
         }
-
     }
 
 }
