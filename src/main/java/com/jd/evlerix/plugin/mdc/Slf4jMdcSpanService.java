@@ -21,9 +21,9 @@ public class Slf4jMdcSpanService implements SpanLifeCycleHandler {
 
     @Override
     public void onSpanStopped(TracingNodeContext node, TracingSpan span, TracingSpan currentSpan) {
-        // Removed only when no span remains current, so the id stays until the outermost span
-        // stops.
-        if (currentSpan == null) {
+        // Removed only when no span remains current (the context hands over its no-op span
+        // then), so the id stays until the outermost span stops.
+        if (currentSpan == null || !currentSpan.isAvailable()) {
             try {
                 MDC.remove(PF_TRACE_ID);
             } catch (Exception ignore){

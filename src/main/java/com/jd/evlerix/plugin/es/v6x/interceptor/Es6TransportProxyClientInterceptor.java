@@ -79,7 +79,8 @@ public class Es6TransportProxyClientInterceptor implements AroundMethodIntercept
 
     @Override
     public void onMethodEnter(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-
+        // Stays off until this call's span exists, so a throw before it leaves the caller's span alone.
+        context.setTrace(false);
         String clusterName = null;
         // onConstructed stores a one-element array holding the Settings. A missing or empty array
         // leaves the cluster name null.
@@ -104,6 +105,7 @@ public class Es6TransportProxyClientInterceptor implements AroundMethodIntercept
         }
 
         TracingSpan span = ContextManager.createSpan(operationName, COMPONENT);
+        context.setTrace(true);
         if (ContextManager.isCollectDetail()) {
             // The request is argument 1 and is read only when detail is collected.
             ActionRequest request = (ActionRequest) param.getOriginArgs(1);
@@ -125,13 +127,17 @@ public class Es6TransportProxyClientInterceptor implements AroundMethodIntercept
 
     @Override
     public void onMethodExit(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-        // The span is finished on every exit, so onMethodEnter must always have created one.
-        ContextManager.finishCurrentSpan();
+        // A span is finished only when onMethodEnter created one.
+        if (context.isTrace()) {
+            ContextManager.finishCurrentSpan();
+        }
     }
 
     @Override
     public void onException(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-        ContextManager.currentSpan().error().log("ex", context.getException());
+        if (context.isTrace()) {
+            ContextManager.currentSpan().error().log("ex", context.getException());
+        }
     }
 
     @Override
