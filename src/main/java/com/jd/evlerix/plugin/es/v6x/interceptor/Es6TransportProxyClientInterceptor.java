@@ -79,7 +79,8 @@ public class Es6TransportProxyClientInterceptor implements AroundMethodIntercept
 
     @Override
     public void onMethodEnter(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-        // Stays off until this call's span exists, so a throw before it leaves the caller's span alone.
+        // Stays off until this call's span exists, so a throw before it leaves the caller's span
+        // alone.
         context.setTrace(false);
         String clusterName = null;
         // onConstructed stores a one-element array holding the Settings. A missing or empty array

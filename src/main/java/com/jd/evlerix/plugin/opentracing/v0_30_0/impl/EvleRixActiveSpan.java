@@ -32,7 +32,7 @@ public class EvleRixActiveSpan implements ActiveSpan {
 
     @Override
     public Continuation capture() {
-        return null;
+        return new EvleRixContinuation();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.jd.evlerix.plugin.opentracing.v0_30_0.impl;
 
+import com.jd.evlerix.profiler.common.codec.CarrierCodec;
 import com.jd.evlerix.profiler.common.protocol.ContextCarrier;
 import com.jd.evlerix.profiler.tracer.context.ContextManager;
 
@@ -26,15 +27,13 @@ public class EvleRixTracer implements Tracer {
 
             ContextCarrier contextCarrier = new ContextCarrier();
             // Data comes from the current thread's context, not from spanContext. Nothing is
-            // written if injection fails or there is no baggage.
-            if (ContextManager.inject(contextCarrier) && contextCarrier.hasBaggage()) {
+            // written if injection fails; else the encoded carrier goes under the header the HTTP
+            // plug-ins use.
+            if (ContextManager.inject(contextCarrier)) {
                 // These formats are expected to use a TextMap carrier. Any other carrier type
                 // throws ClassCastException.
                 TextMap otCarrier = (TextMap) carrier;
-
-                for (Map.Entry<String, String> item : contextCarrier.getBaggage().getItems().entrySet()) {
-                    otCarrier.put(item.getKey(), item.getValue());
-                }
+                otCarrier.put(ContextCarrier.HEADER, contextCarrier.encode2Base64Str());
             }
         }
     }
@@ -44,13 +43,15 @@ public class EvleRixTracer implements Tracer {
         // text_map|http_header
         if (Format.Builtin.TEXT_MAP.equals(format) || Format.Builtin.HTTP_HEADERS.equals(format)) {
             // 提取出内容
-            ContextCarrier contextCarrier = new ContextCarrier();
+            String carrierCode = null;
             for (Map.Entry<String, String> entry : (TextMap) carrier) {
-                contextCarrier.getBaggage().put(entry.getKey(), entry.getValue());
+                if (ContextCarrier.HEADER.equalsIgnoreCase(entry.getKey())) {
+                    carrierCode = entry.getValue();
+                }
             }
-            // Extracted entries are applied directly to the current thread's context. The returned
+            // The decoded carrier is applied directly to the current thread's context. The returned
             // context carries no data.
-            ContextManager.extract(contextCarrier);
+            ContextManager.extract(carrierCode, CarrierCodec.BASE64_CONVERTER);
         }
         return new EvleRixSpanContext();
     }
