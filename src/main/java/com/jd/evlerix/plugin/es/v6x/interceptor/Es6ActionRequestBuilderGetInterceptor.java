@@ -138,7 +138,9 @@ public class Es6ActionRequestBuilderGetInterceptor implements AroundMethodInterc
 
     @Override
     public void onException(InterceptorParam.MethodInterParam param, InterceptorContext context) {
-        ContextManager.currentSpan().error().log("ex", context.getException());
+        if (context.isTrace()) {
+            ContextManager.currentSpan().error().log("ex", context.getException());
+        }
     }
 
     @Override
