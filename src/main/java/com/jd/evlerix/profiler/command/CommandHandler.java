@@ -32,8 +32,8 @@ public interface CommandHandler {
 
         @Override
         public CommandResult invoke(String command, byte[] data) {
-            // NONE IMPL
-            return null;
+            // NONE IMPL: acknowledged so that the server gets an answer.
+            return CommandResult.success(null);
         }
     }
 

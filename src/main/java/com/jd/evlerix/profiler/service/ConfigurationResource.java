@@ -6,7 +6,8 @@ import java.util.Collection;
 import java.util.Comparator;
 
 /**
- * Resources sort by ascending configOrder: local 0, id 100, remote 200, advance 500.
+ * Resources sort by ascending configOrder: advance -100 (values set in code win), local 0, id 100,
+ * remote 200.
  */
 @OrderedTribe(ConfigurationResource.OrderComparator.class)
 public interface ConfigurationResource {
@@ -17,7 +18,7 @@ public interface ConfigurationResource {
 
     public static int REMOTE_CONFIG_PRIORITY = 200;
 
-    public static int ADVANCE_CONFIG_PRIORITY = 500;
+    public static int ADVANCE_CONFIG_PRIORITY = -100;
 
     Collection<String> keys();
 

@@ -36,7 +36,7 @@ public class AdvancedConfigurationResource extends AbstractActivityService imple
 
     @Override
     public int configOrder() {
-        return 500;
+        return ADVANCE_CONFIG_PRIORITY;
     }
     
     @Override

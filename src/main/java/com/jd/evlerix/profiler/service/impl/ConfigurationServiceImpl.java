@@ -258,7 +258,8 @@ public class ConfigurationServiceImpl extends AbstractActivityService implements
                     trackerHolder.fireRaw(getRaw(key));
                 }
             }
-            for(MultiConfigTrackerHolder multiConfigTrackerHolder : multiConfigTrackerHolders) {
+            // A copy, because a tracker may remove itself from the list while it is told.
+            for(MultiConfigTrackerHolder multiConfigTrackerHolder : new ArrayList<MultiConfigTrackerHolder>(multiConfigTrackerHolders)) {
                 // A multi-key holder fires once per notification, even when several of its keys
                 // changed together.
                 if (multiConfigTrackerHolder.match(keys)) {

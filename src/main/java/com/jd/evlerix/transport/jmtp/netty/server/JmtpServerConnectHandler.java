@@ -32,6 +32,11 @@ public class JmtpServerConnectHandler extends ChannelInboundHandlerAdapter {
 
     private final Collection<JmtpProtocolDefine> protocolDefines;
 
+    /**
+     * The bytes of an incomplete first CONNECT, held until the rest arrives.
+     */
+    private ByteBuf cumulation;
+
     public JmtpServerConnectHandler(Collection<JmtpProtocolDefine> protocolDefines) {
         this.protocolDefines = protocolDefines;
     }
@@ -39,14 +44,19 @@ public class JmtpServerConnectHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (msg instanceof ByteBuf) {
+            if (cumulation != null) {
+                msg = Unpooled.wrappedBuffer(cumulation, (ByteBuf) msg);
+                cumulation = null;
+            }
             // A slice has its own reader index, so parsing here leaves msg's indexes untouched
             // when it is forwarded whole.
             ByteBuf in = ((ByteBuf) msg).slice();
 
             try {
                 // The minimum covers the head byte, its complement and a first length byte.
-                // Shorter input is released with no reply.
+                // Shorter input is kept until more arrives.
                 if (in.readableBytes() < PACKET_MIN_SIZE) {
+                    cumulation = ((ByteBuf) msg).retain();
                     return;
                 }
 
@@ -69,10 +79,12 @@ public class JmtpServerConnectHandler extends ChannelInboundHandlerAdapter {
                 int remainingLength = NettyJmtpPacketCodec.decodeRemainingLength(in);
                 if (remainingLength < 0) {
                     // 剩余数据不够, 无法取得头数据
+                    cumulation = ((ByteBuf) msg).retain();
                     return;
                 }
                 if (remainingLength > 0 && !in.isReadable(remainingLength)) {
                     // 等待数据接收完
+                    cumulation = ((ByteBuf) msg).retain();
                     return;
                 }
                 // The stream is limited to remainingLength bytes, so parsing cannot read past the
@@ -109,6 +121,12 @@ public class JmtpServerConnectHandler extends ChannelInboundHandlerAdapter {
             // Non-ByteBuf messages pass through untouched and are not released here.
             ctx.fireChannelRead(msg);
         }
+    }
+
+    @Override
+    public void handlerRemoved(ChannelHandlerContext ctx) {
+        ReferenceCountUtil.release(cumulation);
+        cumulation = null;
     }
 
     /**

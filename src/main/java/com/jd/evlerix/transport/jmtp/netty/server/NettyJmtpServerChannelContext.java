@@ -159,11 +159,12 @@ public class NettyJmtpServerChannelContext implements JmtpServerChannelContext {
 
     /**
      * Returns false only when the channel is inactive or the wait is interrupted. With a full
-     * outbound buffer, the caller blocks until the write completes.
+     * outbound buffer, a caller off the event loop blocks until the write completes; on the event
+     * loop, which must not block, the packet is queued.
      */
     private boolean writeAndFlush(JmtpPacket<?> packet) {
         if (channel.isActive()) {
-            if (channel.isWritable()) {
+            if (channel.isWritable() || channel.eventLoop().inEventLoop()) {
                 channel.writeAndFlush(packet);
             } else {
                 try {
