@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,8 +20,10 @@ public class AgentProcess implements AutoCloseable {
     private final Process process;
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
 
-    private AgentProcess(List<String> command) throws Exception {
-        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    private AgentProcess(List<String> command, Map<String, String> env) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(env);
+        process = builder.start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -44,6 +47,11 @@ public class AgentProcess implements AutoCloseable {
     }
 
     public static AgentProcess start(String agentArgs, String classPath, String mainClass, String... jvmOptions) throws Exception {
+        return startWithEnv(Collections.<String, String>emptyMap(), agentArgs, classPath, mainClass, jvmOptions);
+    }
+
+    /** As above, with {@code env} added to the child's environment. */
+    public static AgentProcess startWithEnv(Map<String, String> env, String agentArgs, String classPath, String mainClass, String... jvmOptions) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         if (agentArgs != null) {
@@ -53,7 +61,7 @@ public class AgentProcess implements AutoCloseable {
         command.add("-cp");
         command.add(classPath);
         command.add(mainClass);
-        return new AgentProcess(command);
+        return new AgentProcess(command, env);
     }
 
     /** The test classes plus the jars of this JVM's class path whose file names start with one of {@code jarPrefixes}. */
@@ -96,6 +104,10 @@ public class AgentProcess implements AutoCloseable {
             Thread.sleep(100);
         }
         throw new AssertionError("no line with '" + text + "' within " + seconds + "s:\n" + output());
+    }
+
+    public boolean isAlive() {
+        return process.isAlive();
     }
 
     public List<String> lines() {
