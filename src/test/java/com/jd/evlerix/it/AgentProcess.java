@@ -47,11 +47,11 @@ public class AgentProcess implements AutoCloseable {
     }
 
     public static AgentProcess start(String agentArgs, String classPath, String mainClass, String... jvmOptions) throws Exception {
-        return start(Collections.<String, String>emptyMap(), agentArgs, classPath, mainClass, jvmOptions);
+        return startWithEnv(Collections.<String, String>emptyMap(), agentArgs, classPath, mainClass, jvmOptions);
     }
 
-    /** As above, with {@code env} added to the program's environment. */
-    public static AgentProcess start(Map<String, String> env, String agentArgs, String classPath, String mainClass, String... jvmOptions) throws Exception {
+    /** As above, with {@code env} added to the child's environment. */
+    public static AgentProcess startWithEnv(Map<String, String> env, String agentArgs, String classPath, String mainClass, String... jvmOptions) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         if (agentArgs != null) {
@@ -104,6 +104,10 @@ public class AgentProcess implements AutoCloseable {
             Thread.sleep(100);
         }
         throw new AssertionError("no line with '" + text + "' within " + seconds + "s:\n" + output());
+    }
+
+    public boolean isAlive() {
+        return process.isAlive();
     }
 
     public List<String> lines() {
