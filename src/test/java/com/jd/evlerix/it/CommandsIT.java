@@ -10,8 +10,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 11: SubscribeSecondMetric, RefreshConfiguration and an unknown command are answered with a
- * COMMAND_ACK; Reconnection moves the agent to another collector even though the remote config
+ * Job 11: SubscribeSecondMetric, RefreshConfiguration, Reconnection and an unknown command are
+ * answered with a COMMAND_ACK; Reconnection moves the agent to another collector even though the remote config
  * names one, and an address it cannot reach is dropped after remote.report.client.ball_in.connect.fault failures, so the agent goes back.
  */
 public class CommandsIT {
@@ -33,9 +33,8 @@ public class CommandsIT {
             send(backend, "NoSuchCommand", "");
             backend.awaitLine("^command-ack " + agent + " .* name=NoSuchCommand code=400 message=\"Unsupported !\"", 30);
 
-            // The agent closes the channel the command came on before its ack is written, so
-            // Reconnection is seen by where the agent goes, not by an ack.
             send(backend, "Reconnection", "jmtp://127.0.0.1:" + other.getPort());
+            backend.awaitLine("^command-ack " + agent + " .* name=Reconnection code=200 ", 30);
             awaitLine(otherOut, "\nconnect " + agent + " ");
 
             int deadPort;

@@ -7,9 +7,12 @@ import com.jd.evlerix.profiler.common.command.CommandType;
 import com.jd.evlerix.profiler.consts.ConfigKey;
 import com.jd.evlerix.profiler.service.ConfigurationService;
 import com.jd.evlerix.profiler.service.ProfilerContext;
+import com.jd.evlerix.profiler.service.ScheduledService;
 import com.jd.evlerix.profiler.service.impl.AbstractActivityService;
 import com.jd.evlerix.profiler.service.impl.AdvancedConfigurationResource;
 import com.jd.evlerix.profiler.service.tribe.annotation.SimpleTribe;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles one remote command. match selects a handler by command name, and invoke runs it with the
@@ -84,6 +87,8 @@ public interface CommandHandler {
 
         private AdvancedConfigurationResource configurationResource;
 
+        private ScheduledService scheduledService;
+
         @Override
         public boolean match(String command) {
             return SUPPORT_COMMAND.equals(command);
@@ -94,10 +99,16 @@ public interface CommandHandler {
             try {
                 // The payload is split on '|', and only the first field, the server URL, is used.
                 String[] params = new String(data).split("\\|");
-                String jmtpUrl = params[0];
-                // This only stores the new URI. The reply states that the connection is made
+                final String jmtpUrl = params[0];
+                // The new URI is stored a moment later, so the reply leaves on the channel it
+                // came on before storing it rebuilds that channel; the connection is made
                 // asynchronously.
-                configurationResource.put(ConfigKey.REMOTE_REPORT_SERVER_URI.key(), jmtpUrl);
+                scheduledService.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        configurationResource.put(ConfigKey.REMOTE_REPORT_SERVER_URI.key(), jmtpUrl);
+                    }
+                }, 1, TimeUnit.SECONDS);
                 return CommandResult.success("Reconnection succeed and will connect async!".getBytes());
             } catch (Exception e) {
                 // Any failure, such as a bad payload, is returned as an EXECUTE_ERROR result
@@ -109,6 +120,7 @@ public interface CommandHandler {
         @Override
         protected boolean doInitialize(ProfilerContext profilerContext) {
             this.configurationResource = profilerContext.getService(AdvancedConfigurationResource.class);
+            this.scheduledService = profilerContext.getService(ScheduledService.class);
             return true;
         }
 
