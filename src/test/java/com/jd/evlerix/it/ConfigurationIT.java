@@ -35,10 +35,10 @@ public class ConfigurationIT {
                      AgentProcess.testClassPath() + File.pathSeparator + dir.getPath(), ConfigApp.class.getName(),
                      "-Devlerix.k.args=prop", "-Devlerix.k.prop=prop")) {
             String appId = backend.awaitLine("naming app platform=EVLERIX app=cfgdemo -> ", 60).replaceAll(".* -> ", "");
-            app.awaitLine("config set in code k.args=code", 60);
+            app.awaitLine("tracked k.remote=remote1", 60);
             String output = app.output();
             for (String expected : new String[]{"config k.args=args", "config k.prop=prop", "config k.env=env", "config k.file=file",
-                    "config app.id=" + appId, "config k.remote=remote1", "config k.int+1=42", "tracked k.remote=remote1"}) {
+                    "config app.id=" + appId, "config k.remote=remote1", "config k.int+1=42", "config set in code k.args=code"}) {
                 if (!output.contains(expected)) {
                     throw new AssertionError("missing '" + expected + "':\n" + output);
                 }
