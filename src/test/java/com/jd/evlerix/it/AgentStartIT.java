@@ -25,6 +25,8 @@ public class AgentStartIT {
             assertEquals(app.output(), 0, app.waitFor(60));
             List<String> services = assertBootLog(app);
             assertTrue(app.output(), app.output().contains("plain app done"));
+            // Started without an application name: the warning names the property that is read.
+            assertTrue(app.output(), app.output().contains("set jvm properties with -Devlerix.appName="));
             assertTrue(services.contains("com.jd.evlerix.profiler.service.impl.ConfigurationServiceImpl"));
             assertTrue(services.contains("com.jd.evlerix.profiler.transport.JmtpTransportClient"));
         }
