@@ -29,7 +29,7 @@ public class GlobPattern {
                     sb.append(".*");
                     break;
                 case '?':
-                    sb.append(".?");
+                    sb.append(".");
                     break;
                 case '$':
                     sb.append("\\$");

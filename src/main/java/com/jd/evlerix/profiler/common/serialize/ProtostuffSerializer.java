@@ -1,6 +1,6 @@
 package com.jd.evlerix.profiler.common.serialize;
 
-import com.jd.evlerix.profiler.common.exception.EvlerixDecodeException;
+import com.jd.evlerix.profiler.common.exception.EvlerixEncodeException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +42,7 @@ public class ProtostuffSerializer implements ReportSerializer {
         try {
             return ProtostuffIOUtil.toByteArray(target, schema, buffer);
         } catch (Exception e) {
-            throw new EvlerixDecodeException(e);
+            throw new EvlerixEncodeException(e);
         } finally {
             buffer.clear();
         }
@@ -69,7 +69,7 @@ public class ProtostuffSerializer implements ReportSerializer {
             );
             return out.toByteArray();
         } catch (Exception e) {
-            throw new EvlerixDecodeException(e);
+            throw new EvlerixEncodeException(e);
         } finally {
             buffer.clear();
         }

@@ -103,9 +103,9 @@ public class JmtpPacketDecoder extends ByteToMessageDecoder {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-        // Only JmtpDecodeException closes the channel here; anything else gets the default
-        // handling.
-        if (cause instanceof JmtpDecodeException) {
+        // Only JmtpDecodeException closes the channel here (the decoder hands it on wrapped in a
+        // DecoderException); anything else gets the default handling.
+        if (cause instanceof JmtpDecodeException || cause.getCause() instanceof JmtpDecodeException) {
             ctx.close();
             LOGGER.warn("Jmtp common decode fault. channel close. remote={}", ctx.channel().remoteAddress(), cause);
         } else {
