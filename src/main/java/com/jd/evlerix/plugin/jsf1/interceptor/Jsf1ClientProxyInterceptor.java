@@ -95,9 +95,9 @@ public class Jsf1ClientProxyInterceptor extends Jsf1BaseInterceptor implements A
             // Async path: no span is kept open here. A snapshot carrying the invoke context is
             // injected and stored in Jsf1AsyncContext so it can be resumed later.
             context.setTrace(false);
+            // No snapshot when nothing is traced or the operation id is not yet available.
             ContextSnapshot snapshot = ContextManager.snapshot(operationName, COMPONENT);
-            snapshot.setAttachment(invokeContext);
-            if (ContextManager.inject(carrier, snapshot)) {
+            if (snapshot != null && ContextManager.inject(carrier, snapshot.setAttachment(invokeContext))) {
                 RpcContext.getContext().setAttachment("evlerix", carrier.encode2Bytes());
                 Jsf1AsyncContext.getContext().setSnapshot(snapshot);
             }
