@@ -52,6 +52,10 @@ public class TracingSpanContext implements TracingSpan {
             }
 
             @Override
+            public void setAttribute(Object attribute) {
+            }
+
+            @Override
             public TracingSpanContext error() {
                 return this;
             }
