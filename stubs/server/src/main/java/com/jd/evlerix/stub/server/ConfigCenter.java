@@ -3,6 +3,8 @@
  */
 package com.jd.evlerix.stub.server;
 
+import com.jd.evlerix.profiler.common.util.StringUtil;
+import com.jd.evlerix.profiler.utils.ParamUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -13,10 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -146,7 +146,7 @@ public class ConfigCenter {
                     return;
                 }
                 String path = requestPath(exchange.getRequestURI());
-                Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+                Map<String, String> query = ParamUtils.parseQueryString(exchange.getRequestURI().getRawQuery(), "UTF-8");
                 if ("/naming/app/id".equals(path)) {
                     appId(exchange, query);
                 } else if ("/naming/ins".equals(path)) {
@@ -175,7 +175,7 @@ public class ConfigCenter {
     private void appId(HttpExchange exchange, Map<String, String> query) throws IOException {
         String platform = query.get("platformName");
         String app = query.get("appName");
-        if (isEmpty(platform) || isEmpty(app)) {
+        if (StringUtil.isEmpty(platform) || StringUtil.isEmpty(app)) {
             reply(exchange, 400, "platformName and appName are required");
             return;
         }
@@ -199,7 +199,7 @@ public class ConfigCenter {
     private void operationId(HttpExchange exchange, Map<String, String> query) throws IOException {
         Integer appId = positiveInt(query.get("appId"));
         String op = query.get("op");
-        if (appId == null || isEmpty(op)) {
+        if (appId == null || StringUtil.isEmpty(op)) {
             reply(exchange, 400, "op and a positive appId are required");
             return;
         }
@@ -255,7 +255,7 @@ public class ConfigCenter {
     private void command(HttpExchange exchange, Map<String, String> query) throws IOException {
         String name = query.get("name");
         String payload = query.containsKey("payload") ? query.get("payload") : "";
-        if (isEmpty(name)) {
+        if (StringUtil.isEmpty(name)) {
             reply(exchange, 400, "name is required");
             return;
         }
@@ -307,28 +307,6 @@ public class ConfigCenter {
         return map;
     }
 
-    /**
-     * The first occurrence of a parameter wins; a parameter without '=' has an empty value.
-     */
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<String, String>();
-        if (rawQuery == null || rawQuery.isEmpty()) {
-            return params;
-        }
-        for (String pair : rawQuery.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            if (!params.containsKey(name)) {
-                params.put(name, value);
-            }
-        }
-        return params;
-    }
-
     private static Integer positiveInt(String text) {
         try {
             int value = Integer.parseInt(text);
@@ -344,9 +322,5 @@ public class ConfigCenter {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
     }
 }
