@@ -1,5 +1,6 @@
 package com.jd.evlerix.profiler.utils;
 
+import com.jd.evlerix.profiler.common.util.StringUtil;
 import com.jd.evlerix.profiler.logging.Logger;
 import com.jd.evlerix.profiler.logging.LoggerFactory;
 
@@ -24,7 +25,7 @@ public class ParamUtils {
      */
     public static Map<String, String> parseQueryString(String qs, String charset) {
         Map<String, String> params = new LinkedHashMap<String, String>();
-        if (qs == null || qs.isEmpty()) {
+        if (StringUtil.isEmpty(qs)) {
             return params;
         }
         for (String part : qs.split("&")) {

@@ -1,5 +1,7 @@
 package com.jd.evlerix.profiler.utils;
 
+import com.jd.evlerix.profiler.common.util.StringUtil;
+
 import evlerix.shade.com.google.common.net.InetAddresses;
 
 /**
@@ -13,7 +15,7 @@ public class UriUtils {
      * no name lookup is made.
      */
     public static boolean isIpAddress(String host) {
-        if (host == null || host.isEmpty()) {
+        if (StringUtil.isEmpty(host)) {
             return false;
         }
         String address = host;

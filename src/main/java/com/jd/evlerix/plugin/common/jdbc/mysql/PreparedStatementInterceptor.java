@@ -3,6 +3,7 @@ package com.jd.evlerix.plugin.common.jdbc.mysql;
 import com.jd.evlerix.plugin.common.jdbc.ConnectionInfo;
 import com.jd.evlerix.profiler.common.tracer.BuiltInComponent;
 import com.jd.evlerix.profiler.common.tracer.Tags;
+import com.jd.evlerix.profiler.common.util.StringUtil;
 import com.jd.evlerix.profiler.metric.MetricRegistry;
 import com.jd.evlerix.profiler.service.IdGenerateService;
 import com.jd.evlerix.profiler.service.ProfilerContext;
@@ -60,7 +61,7 @@ public class PreparedStatementInterceptor implements AroundMethodInterceptor, Ex
                 sql = statementInfo.getSql();
             }
             String url = connectionInfo == null ? null : connectionInfo.getUrl();
-            String operationName = COMPONENT.namePrefix() + (url == null || url.isEmpty() ? UNKNOWN_DATABASE : url);
+            String operationName = COMPONENT.namePrefix() + StringUtil.getOrDefault(url, UNKNOWN_DATABASE);
             String actionName = param.getMethod().getName();
 
             span = ContextManager.createSpan(operationName, COMPONENT);
