@@ -1,15 +1,17 @@
 package com.jd.evlerix.profiler.common.util;
 
+import com.jd.evlerix.transport.jmtp.utils.StringUtils;
+
 /**
  * String helpers.
  */
 public class StringUtil {
 
     /**
-     * True for null or "".
+     * True for null or "", as the transport's {@link StringUtils#isBlank(String)}.
      */
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return StringUtils.isBlank(str);
     }
 
     /**
