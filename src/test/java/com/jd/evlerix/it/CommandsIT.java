@@ -9,10 +9,12 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * Job 11: SubscribeSecondMetric, RefreshConfiguration, Reconnection and an unknown command are
- * answered with a COMMAND_ACK; Reconnection moves the agent to another collector even though the remote config
- * names one, and an address it cannot reach is dropped after remote.report.client.ball_in.connect.fault failures, so the agent goes back.
+ * answered with a COMMAND_ACK; SubscribeSecondMetric starts per-second reports of the keys it names
+ * alone; Reconnection moves the agent to another collector even though the remote config names one, and an address it cannot reach is dropped after remote.report.client.ball_in.connect.fault failures, so the agent goes back.
  */
 public class CommandsIT {
 
@@ -26,7 +28,13 @@ public class CommandsIT {
             String agent = backend.awaitLine("^connect app=", 60).replaceAll("^connect (app=\\d+ ins=\\d+) .*", "$1");
 
             send(backend, "SubscribeSecondMetric", "");
+            backend.awaitLine("^command-ack " + agent + " .* name=SubscribeSecondMetric code=500 ", 30);
+            assertTrue(backend.lines("^report type=6 ").isEmpty());
+            send(backend, "SubscribeSecondMetric", "java.jvm.gc|java.jvm.thread");
             backend.awaitLine("^command-ack " + agent + " .* name=SubscribeSecondMetric code=200 ", 30);
+            backend.awaitLine("^report type=6 " + agent + " .*name=\"java\\.jvm\\.gc\\.", 10);
+            backend.awaitLine("^report type=6 " + agent + " .*name=\"java\\.jvm\\.thread\\.", 10);
+            assertTrue(backend.lines("^report type=6 .*name=\"(?!java\\.jvm\\.(gc|thread)\\.)").isEmpty());
             send(backend, "RefreshConfiguration", "7|x");
             backend.awaitLine("^command-ack " + agent + " .* name=RefreshConfiguration code=200 ", 30);
             backend.awaitLine("^config app=\\d+ version=7 ", 5);

@@ -4,6 +4,7 @@ import com.jd.evlerix.profiler.common.command.CommandPayloads;
 import com.jd.evlerix.profiler.common.command.CommandResult;
 import com.jd.evlerix.profiler.common.command.CommandResultCode;
 import com.jd.evlerix.profiler.common.command.CommandType;
+import com.jd.evlerix.profiler.common.util.StringUtil;
 import com.jd.evlerix.profiler.consts.ConfigKey;
 import com.jd.evlerix.profiler.service.ConfigurationService;
 import com.jd.evlerix.profiler.service.ProfilerContext;
@@ -24,9 +25,15 @@ public interface CommandHandler {
 
     CommandResult invoke(String command, byte[] data);
 
-    class SubscribeSecondMetric implements CommandHandler {
+    /**
+     * Turns on the per-second report switch of each metric key (or key prefix) carried by the
+     * command.
+     */
+    class SubscribeSecondMetric extends AbstractActivityService implements CommandHandler {
 
         private static final String SUPPORT_COMMAND = CommandType.SUBSCRIBE_SECOND_METRIC.getName();
+
+        private AdvancedConfigurationResource configurationResource;
 
         @Override
         public boolean match(String command) {
@@ -35,8 +42,36 @@ public interface CommandHandler {
 
         @Override
         public CommandResult invoke(String command, byte[] data) {
-            // NONE IMPL: acknowledged so that the server gets an answer.
-            return CommandResult.success(null);
+            // The payload is split on '|', and each non-blank field is a metric key whose switch is
+            // put above the remote settings.
+            boolean subscribed = false;
+            for (String field : new String(data).split("\\|")) {
+                String key = field.trim();
+                if (!StringUtil.isEmpty(key)) {
+                    configurationResource.put(ConfigKey.REMOTE_SECONDS_REPORT_SWITCH.get(key).key(), "true");
+                    subscribed = true;
+                }
+            }
+            if (!subscribed) {
+                return CommandResult.fault(CommandResultCode.EXECUTE_ERROR.getCode(), "No metric key to subscribe !");
+            }
+            return CommandResult.success("Subscribe second metric succeed !".getBytes());
+        }
+
+        @Override
+        protected boolean doInitialize(ProfilerContext profilerContext) {
+            this.configurationResource = profilerContext.getService(AdvancedConfigurationResource.class);
+            return true;
+        }
+
+        @Override
+        protected void doShutdown() {
+
+        }
+
+        @Override
+        public int activeOrder() {
+            return -100;
         }
     }
 
