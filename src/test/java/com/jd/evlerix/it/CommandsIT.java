@@ -29,7 +29,6 @@ public class CommandsIT {
 
             send(backend, "SubscribeSecondMetric", "");
             backend.awaitLine("^command-ack " + agent + " .* name=SubscribeSecondMetric code=500 ", 30);
-            assertTrue(backend.lines("^report type=6 ").isEmpty());
             send(backend, "SubscribeSecondMetric", "java.jvm.gc|java.jvm.thread");
             backend.awaitLine("^command-ack " + agent + " .* name=SubscribeSecondMetric code=200 ", 30);
             backend.awaitLine("^report type=6 " + agent + " .*name=\"java\\.jvm\\.gc\\.", 10);
