@@ -13,7 +13,8 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.pool.HikariPool;
 
 /**
- * Registers four gauges per pool, all keyed by the JDBC URL without its query string.
+ * Registers four gauges per pool, all keyed by the JDBC URL without its query string,
+ * or by the pool name when the pool is configured without a JDBC URL.
  */
 public class HikariPoolInterceptor implements ConstructorInterceptor, ProfilerContextAware {
 
@@ -27,6 +28,9 @@ public class HikariPoolInterceptor implements ConstructorInterceptor, ProfilerCo
         // reflected in the gauges.
         final int max = ((HikariConfig)param.getOriginArgs(0)).getMaximumPoolSize();
         String dbUrl = ((HikariConfig)param.getOriginArgs(0)).getJdbcUrl();
+        if (dbUrl == null) {
+            dbUrl = String.valueOf(((HikariConfig)param.getOriginArgs(0)).getPoolName());
+        }
 
         dbUrl = dbUrl.split("\\?",2)[0];
 
