@@ -62,6 +62,9 @@ public class AsyncSendCallbackInterceptor {
         public void onMethodEnter(InterceptorParam.MethodInterParam methodInterParam, InterceptorContext interceptorContext) {
             ExtendedOriginClass originClass = methodInterParam.getExtendedOrigin();
             ContextSnapshot contextSnapshot = (ContextSnapshot) originClass.getEvleRixField();
+            if (contextSnapshot == null) {
+                return;
+            }
             ContextManager.resume(contextSnapshot, ON_EXCEPTION_OPERATION_NAME);
             // Index 1 of the matched onException arguments must be the Throwable; the cast fails
             // if the signature differs.
