@@ -26,8 +26,8 @@ public class PercentageMetricDataCodec implements MetricDataCodec.Simple<Percent
 
     @Override
     public byte[] encodeReportEntry(PercentageMetricReportEntry simpleMetricReportEntry) {
-        // The cast truncates. For example, 0.1234 * 100 = 12.34 is sent as 12 and decodes to 0.12.
-        return VarByteUtils.toBytes((int) (simpleMetricReportEntry.getValue() * 100F));
+        // Rounds to the nearest hundredth. For example, 0.1234 * 100 = 12.34 is sent as 12 and decodes to 0.12.
+        return VarByteUtils.toBytes(Math.round(simpleMetricReportEntry.getValue() * 100F));
     }
 
     @Override
