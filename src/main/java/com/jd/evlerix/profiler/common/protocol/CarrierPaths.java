@@ -28,7 +28,7 @@ public class CarrierPaths {
 	public static final CarrierPath create(CarrierPath origin, byte[]... arr) {
 		if (origin == null && arr == null)
 			return EMPTY; 
-		return new ContactPath(origin,arr);
+		return new ContactPath(origin, arr == null ? new byte[0][] : arr);
 	}
 	
 	/**
