@@ -155,6 +155,18 @@ public class ContextCarrier{
     }
 
     /**
+     * Uses only the primitive fields compared in equals, so equal carriers always hash alike.
+     */
+    @Override
+    public int hashCode() {
+        int result = spanId;
+        result = 31 * result + (report ? 1 : 0);
+        result = 31 * result + appId;
+        result = 31 * result + opId;
+        return result;
+    }
+
+    /**
      * Prints only the path segment count, and the baggage as stored, so it never creates one.
      */
     public String toString() {
