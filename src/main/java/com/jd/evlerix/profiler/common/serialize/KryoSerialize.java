@@ -25,11 +25,14 @@ public class KryoSerialize implements ReportSerializer {
 
     private static KryoSerialize instance;
 
+    private final ClassLoader loader;
+
     public KryoSerialize() {
         this(null);
     }
 
     public KryoSerialize(final ClassLoader classLoader) {
+        this.loader = classLoader;
         kryos = new ThreadLocal<Kryo>() {
             @Override
             protected Kryo initialValue() {
@@ -55,6 +58,9 @@ public class KryoSerialize implements ReportSerializer {
     public static KryoSerialize getInstance(ClassLoader classLoader) {
         if (instance == null) {
             instance = new KryoSerialize(classLoader);
+        }
+        if (instance.loader != classLoader) {
+            return new KryoSerialize(classLoader);
         }
 
         return instance;
