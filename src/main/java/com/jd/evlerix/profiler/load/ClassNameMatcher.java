@@ -1,7 +1,7 @@
 package com.jd.evlerix.profiler.load;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public interface ClassNameMatcher {
 
@@ -9,7 +9,7 @@ public interface ClassNameMatcher {
 
     class Strict implements ClassNameMatcher {
 
-        private static final Map<String, Strict> CACHE = new HashMap<String, Strict>();
+        private static final Map<String, Strict> CACHE = new ConcurrentHashMap<String, Strict>();
 
         /**
          * Returns one shared matcher per class name. The second lookup under the lock stops two
