@@ -6,8 +6,8 @@ import com.jd.evlerix.profiler.common.protocol.Pair;
 import com.jd.evlerix.profiler.utils.IntIdHolder;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -23,7 +23,7 @@ public class Counter implements SingleReportMetric<Counter>, Serializable {
         }
     };
 
-    private final List<InnerCounter> counters = new ArrayList<InnerCounter>();
+    private final List<InnerCounter> counters = new CopyOnWriteArrayList<InnerCounter>();
 
     public Counter(String key) {
         this.key = key;
