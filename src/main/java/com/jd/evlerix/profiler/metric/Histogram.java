@@ -40,8 +40,10 @@ public class Histogram implements SingleReportMetric<Histogram>, HistogramSink {
             durationMillis = (int) timeUnit.toMillis(duration);
         }
         // With no suppliers created yet, the sample is dropped.
-        for (InnerHistogram histogram : histograms) {
-            histogram.update(durationMillis);
+        synchronized (histograms) {
+            for (InnerHistogram histogram : histograms) {
+                histogram.update(durationMillis);
+            }
         }
     }
 
