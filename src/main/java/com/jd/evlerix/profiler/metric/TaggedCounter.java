@@ -269,7 +269,7 @@ public class TaggedCounter implements MultiReportMetric<TaggedCounter> {
                     // With a limit of zero or less nothing is counted and a recorder is always
                     // created.
                     if (featureUpperLimit > 0) {
-                        if (featureCount.get() > featureUpperLimit
+                        if (featureCount.get() >= featureUpperLimit
                                 && !tagFeature.equals(defaultTagFeature)) {
                             return null;
                         } else {
