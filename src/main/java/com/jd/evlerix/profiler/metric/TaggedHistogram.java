@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * @Description 带tag的耗时统计
@@ -219,6 +220,11 @@ public class TaggedHistogram implements MultiReportMetric<TaggedHistogram> {
          */
         private volatile ConcurrentHashMap<Integer, AtomicInteger> meta;
 
+        /**
+         * Updates share the read side; the swap in getAndReset takes the write side.
+         */
+        private final ReentrantReadWriteLock swapLock = new ReentrantReadWriteLock();
+
         private HistogramRecorder(int size, MetricTagFeature tagFeature, InnerTaggedHistogram histogram) {
             this.tagFeature = tagFeature;
             this.meta = new ConcurrentHashMap<Integer, AtomicInteger>(size);
@@ -230,30 +236,40 @@ public class TaggedHistogram implements MultiReportMetric<TaggedHistogram> {
         }
 
         public void update(int duration) {
-            // Once a bucket exists, this path avoids allocating a counter.
-            AtomicInteger record = meta.get(duration);
-            if (record == null) {
-                record = new AtomicInteger(0);
-                // Another thread inserted this bucket first. Use its counter so neither increment
-                // is lost.
-                if (meta.putIfAbsent(duration, record) != null) {
-                    record = meta.get(duration);
+            swapLock.readLock().lock();
+            try {
+                // Once a bucket exists, this path avoids allocating a counter.
+                AtomicInteger record = meta.get(duration);
+                if (record == null) {
+                    record = new AtomicInteger(0);
+                    // Another thread inserted this bucket first. Use its counter so neither increment
+                    // is lost.
+                    if (meta.putIfAbsent(duration, record) != null) {
+                        record = meta.get(duration);
+                    }
                 }
-            }
 
-            record.incrementAndGet();
+                record.incrementAndGet();
+            } finally {
+                swapLock.readLock().unlock();
+            }
         }
 
         public Map<Integer, AtomicInteger> getAndReset() {
-            ConcurrentHashMap<Integer, AtomicInteger> result = this.meta;
-            // When nothing was recorded, keep the current map and return an empty one, skipping an
-            // allocation.
-            if (result.isEmpty()) {
-                return Collections.emptyMap();
+            swapLock.writeLock().lock();
+            try {
+                ConcurrentHashMap<Integer, AtomicInteger> result = this.meta;
+                // When nothing was recorded, keep the current map and return an empty one, skipping an
+                // allocation.
+                if (result.isEmpty()) {
+                    return Collections.emptyMap();
+                }
+                // Swap in a fresh map. The old one goes to the report as this interval's counts.
+                this.meta = new ConcurrentHashMap<Integer, AtomicInteger>();
+                return result;
+            } finally {
+                swapLock.writeLock().unlock();
             }
-            // Swap in a fresh map. The old one goes to the report as this interval's counts.
-            this.meta = new ConcurrentHashMap<Integer, AtomicInteger>();
-            return result;
         }
 
     }
@@ -283,7 +299,7 @@ public class TaggedHistogram implements MultiReportMetric<TaggedHistogram> {
                     // With a limit of zero or less nothing is counted and a recorder is always
                     // created.
                     if (featureUpperLimit > 0) {
-                        if (featureCount.get() > featureUpperLimit
+                        if (featureCount.get() >= featureUpperLimit
                                 && !tagFeature.equals(defaultTagFeature)) {
                             return null;
                         } else {

@@ -28,7 +28,7 @@ public class TaggedMetricIT {
 
     private static final SimpleMetricTagPlan PLAN = SimpleMetricTagPlan.create("op");
     private static final String[] FEATURES = {"a", "b", "c", "d", "other"};
-    private static final String EXPECTED = "{op=a=1, op=b=1, op=other=3}";
+    private static final String EXPECTED = "{op=a=1, op=other=4}";
 
     @Test
     public void counterFoldsFeaturesPastTheCapIntoTheDefault() {
