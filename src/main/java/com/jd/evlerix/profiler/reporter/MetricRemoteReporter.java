@@ -127,7 +127,7 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
         });
 
         // Ticks every second. After shutdown the next tick throws to end the schedule. Errors from
-        // doReport are swallowed, so one failed report does not stop later ticks.
+        // doReport are logged and not rethrown, so one failed report does not stop later ticks.
         profilerContext.getService(ScheduledService.class).scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -137,7 +137,7 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
                 try {
                     doReport();
                 } catch (Throwable e) {
-                    // IGNORE
+                    LOGGER.error("report metric error.", e);
                 }
             }
         }, 1, 1, TimeUnit.SECONDS);
@@ -217,8 +217,16 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
      */
     public List<MetricReportEntry> collectReportEntries(long currentMillis) {
         List<MetricReportEntry> reportEntries = null;
+        List<MetricSingleReportSupplier> singleSnapshot;
+        synchronized (singleReportSuppliers) {
+            singleSnapshot = new ArrayList<MetricSingleReportSupplier>(singleReportSuppliers);
+        }
+        List<MetricMultiReportSupplier> multiSnapshot;
+        synchronized (multiReportSuppliers) {
+            multiSnapshot = new ArrayList<MetricMultiReportSupplier>(multiReportSuppliers);
+        }
 
-        for (MetricSingleReportSupplier reportSupplier : singleReportSuppliers) {
+        for (MetricSingleReportSupplier reportSupplier : singleSnapshot) {
             try {
                 MetricReportEntry reportEntry = reportSupplier.get(currentMillis);
                 // A single supplier may return null, meaning it has nothing to add this time.
@@ -233,7 +241,7 @@ public class MetricRemoteReporter extends AbstractActivityService implements Rep
             }
         }
         //noinspection unchecked
-        for (MetricMultiReportSupplier<?> multiReportSupplier : multiReportSuppliers) {
+        for (MetricMultiReportSupplier<?> multiReportSupplier : multiSnapshot) {
             try {
                 Iterable<MetricReportEntry> reportEntryList = multiReportSupplier.get(currentMillis, 30);
                 for (MetricReportEntry reportEntry : reportEntryList) {
