@@ -135,11 +135,11 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
                 if (destroyed.get()) {
                     throw new IllegalStateException("Service is destroyed! Cancel schedule");
                 }
-                // A failing tick is swallowed so that later ticks still run.
+                // A failing tick is logged, not rethrown, so that later ticks still run.
                 try {
                     doReport();
                 } catch (Exception e) {
-                    // ignore
+                    LOGGER.warn("report seconds metric error.", e);
                 }
             }
         }, 1, 1, TimeUnit.SECONDS);
@@ -217,7 +217,15 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
      */
     public List<MetricReportEntry> collectReportEntries(long currentMillis) {
         List<MetricReportEntry> reportEntries = null;
-        for (MetricSingleReportSupplier reportSupplier : singleReportSuppliers) {
+        List<MetricSingleReportSupplier> singleSnapshot;
+        synchronized (singleReportSuppliers) {
+            singleSnapshot = new ArrayList<MetricSingleReportSupplier>(singleReportSuppliers);
+        }
+        List<MetricMultiReportSupplier> multiSnapshot;
+        synchronized (multiReportSuppliers) {
+            multiSnapshot = new ArrayList<MetricMultiReportSupplier>(multiReportSuppliers);
+        }
+        for (MetricSingleReportSupplier reportSupplier : singleSnapshot) {
             try {
                 MetricReportEntry reportEntry = reportSupplier.get(currentMillis);
                 if (reportEntry != null) {
@@ -231,7 +239,7 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
             }
         }
 
-        for (MetricMultiReportSupplier<?> multiReportSupplier : multiReportSuppliers) {
+        for (MetricMultiReportSupplier<?> multiReportSupplier : multiSnapshot) {
             try {
                 for (MetricReportEntry reportEntry : multiReportSupplier.get(currentMillis, 30)) {
                     if (reportEntries == null) {
@@ -247,8 +255,8 @@ public class SecondsMetricRemoteReporter extends AbstractActivityService impleme
     }
 
     /**
-     * Only register and unregister lock the store. register keeps at most one supplier per
-     * metric.
+     * register, unregister and the copy taken in collectReportEntries lock the store. register
+     * keeps at most one supplier per metric.
      */
     private static class MetricReportSupplierStore<S extends MetricReportSupplier> extends ArrayList<S> implements Comparator<MetricReportSupplier> {
         @SuppressWarnings("unchecked")
