@@ -6,6 +6,8 @@ import com.jd.evlerix.profiler.common.snapshot.entry.SnapshotReportEntry;
 import com.jd.evlerix.profiler.common.snapshot.entry.SnapshotReportEntryFactory;
 import com.jd.evlerix.profiler.common.util.SystemClock;
 import com.jd.evlerix.profiler.consts.ConfigKey;
+import com.jd.evlerix.profiler.logging.Logger;
+import com.jd.evlerix.profiler.logging.LoggerFactory;
 import com.jd.evlerix.profiler.service.ConfigurationService;
 import com.jd.evlerix.profiler.service.ProfilerContext;
 import com.jd.evlerix.profiler.service.ScheduledService;
@@ -26,6 +28,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * slot in each 24-hour cycle of the clock.
  */
 public class SnapshotRemoteReporter extends AbstractActivityService implements Reporter {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SnapshotRemoteReporter.class);
 
     private ConfigurationService configurationService;
     private TransportClient transportClient;
@@ -92,7 +96,7 @@ public class SnapshotRemoteReporter extends AbstractActivityService implements R
                 try {
                     doReport();
                 } catch (Throwable e) {
-                    // ignore
+                    LOGGER.warn("report full snapshot error.", e);
                 }
             }
         }, 0, 1, TimeUnit.MINUTES);
