@@ -24,16 +24,16 @@ public class AgentRuntimeInfoSupplierImpl implements RuntimeInfoSupplier {
             if (!path.endsWith(".jar")) {
                 return RuntimeInfo.EMPTY;
             }
-            JarFile agentJar = new JarFile(path);
-
-            RuntimeInfo agentRuntimeInfo = new RuntimeInfo();
-            // A missing or empty Implementation-Version leaves the key out instead of storing a
-            // blank.
-            String agentVersion = agentJar.getManifest().getMainAttributes().getValue("Implementation-Version");
-            if (!StringUtil.isEmpty(agentVersion)) {
-               agentRuntimeInfo.put(RuntimeInfoKeys.EVLERIX_AGENT_VERSION, agentVersion);
+            try (JarFile agentJar = new JarFile(path)) {
+                RuntimeInfo agentRuntimeInfo = new RuntimeInfo();
+                // A missing or empty Implementation-Version leaves the key out instead of storing a
+                // blank.
+                String agentVersion = agentJar.getManifest().getMainAttributes().getValue("Implementation-Version");
+                if (!StringUtil.isEmpty(agentVersion)) {
+                   agentRuntimeInfo.put(RuntimeInfoKeys.EVLERIX_AGENT_VERSION, agentVersion);
+                }
+                return agentRuntimeInfo;
             }
-            return agentRuntimeInfo;
         } catch (IOException e) {
             LOGGER.warn("get evlerix agent runtime info error.", e);
             return RuntimeInfo.EMPTY;
