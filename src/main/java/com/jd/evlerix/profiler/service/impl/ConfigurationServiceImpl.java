@@ -159,31 +159,35 @@ public class ConfigurationServiceImpl extends AbstractActivityService implements
 
     @Override
     public void removeConfigTracker(ConfigTracker<?> tracker) {
-        // Holders stay in the map after their last tracker is removed. An empty holder simply
-        // ignores updates.
-        for(Map.Entry<String, ConfigTrackerHolder<?>> holderEntry : configTrackerMap.entrySet()) {
-            holderEntry.getValue().trackers.remove(tracker);
-        }
+        synchronized (updateLock) {
+            // Holders stay in the map after their last tracker is removed. An empty holder simply
+            // ignores updates.
+            for(Map.Entry<String, ConfigTrackerHolder<?>> holderEntry : configTrackerMap.entrySet()) {
+                holderEntry.getValue().trackers.remove(tracker);
+            }
 
-        Iterator<MultiConfigTrackerHolder> holderIterator = multiConfigTrackerHolders.iterator();
-        while (holderIterator.hasNext()) {
-            MultiConfigTrackerHolder trackerHolder = holderIterator.next();
-            // Multi-level holders wrap the caller's ConfigTracker, so they are matched by that
-            // wrapped tracker, not by their internal MultiConfigTracker.
-            if(trackerHolder instanceof MultiLevelConfigTrackerHolder
-                    && ObjectUtils.equals(((MultiLevelConfigTrackerHolder<?>) trackerHolder).processTracker, tracker)) {
-                holderIterator.remove();
+            Iterator<MultiConfigTrackerHolder> holderIterator = multiConfigTrackerHolders.iterator();
+            while (holderIterator.hasNext()) {
+                MultiConfigTrackerHolder trackerHolder = holderIterator.next();
+                // Multi-level holders wrap the caller's ConfigTracker, so they are matched by that
+                // wrapped tracker, not by their internal MultiConfigTracker.
+                if(trackerHolder instanceof MultiLevelConfigTrackerHolder
+                        && ObjectUtils.equals(((MultiLevelConfigTrackerHolder<?>) trackerHolder).processTracker, tracker)) {
+                    holderIterator.remove();
+                }
             }
         }
     }
 
     @Override
     public void removeConfigTracker(MultiConfigTracker tracker) {
-        Iterator<MultiConfigTrackerHolder> holderIterator = multiConfigTrackerHolders.iterator();
-        while (holderIterator.hasNext()) {
-            MultiConfigTrackerHolder trackerHolder = holderIterator.next();
-            if(ObjectUtils.equals(trackerHolder.tracker, tracker)) {
-                holderIterator.remove();
+        synchronized (updateLock) {
+            Iterator<MultiConfigTrackerHolder> holderIterator = multiConfigTrackerHolders.iterator();
+            while (holderIterator.hasNext()) {
+                MultiConfigTrackerHolder trackerHolder = holderIterator.next();
+                if(ObjectUtils.equals(trackerHolder.tracker, tracker)) {
+                    holderIterator.remove();
+                }
             }
         }
     }
@@ -316,7 +320,7 @@ public class ConfigurationServiceImpl extends AbstractActivityService implements
             if (first || !ObjectUtils.equals(newValue, lastValue)) {
                 first = false;
                 lastValue = newValue;
-                for(ConfigTracker<T> configTracker : trackers) {
+                for(ConfigTracker<T> configTracker : new ArrayList<ConfigTracker<T>>(trackers)) {
                     fire(key, newValue, configTracker);
                 }
             }
