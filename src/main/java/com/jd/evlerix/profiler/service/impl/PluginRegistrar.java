@@ -148,6 +148,9 @@ public class PluginRegistrar extends AbstractActivityService implements AgentBui
 
         String[] tokens = excludePolicy.trim().split("\\s*[;,]\\s*");
         for (String token : tokens) {
+            if (StringUtil.isEmpty(token)) {
+                continue;
+            }
             // The limit of 2 keeps later colons in the value, so "contains:a:b" matches "a:b".
             String[] split = token.split("\\s*:\\s*", 2);
             if (split.length == 1) {
