@@ -84,7 +84,7 @@ public class RemoteConfigurationResource extends AbstractActivityService impleme
                 return pullConfig(DEFAULT_CONFIG_VERSION);
             }
         });
-        return false;
+        return true;
     }
 
     @Override
