@@ -49,7 +49,7 @@ public class SimpleServiceTribe implements ServiceTribe {
             members.remove(member);
             // Only removing the chief forces a new choice: the next-oldest member takes over, or
             // null when empty.
-            if(member == chief){
+            if(member.equals(chief)){
                 chief = members.isEmpty() ? null: members.get(0);
             }
             return true;
