@@ -41,7 +41,7 @@ public class SimpleSnapshotRegistry extends AbstractActivityService implements S
      * Returns the snapshot when it is newly stored, or null when another thread stored it first.
      */
     private synchronized Snapshot add(Snapshot snapshot) {
-        if(!cache[snapshot.getDataType().type()].contains(snapshot)){
+        if(cache != null && !cache[snapshot.getDataType().type()].contains(snapshot)){
             cache[snapshot.getDataType().type()].add(snapshot);
             for(SnapshotTracker tracker : trackers){
                 tracker.process(SnapshotTracker.Action.ADD, snapshot.getDataType(), snapshot);
@@ -54,7 +54,7 @@ public class SimpleSnapshotRegistry extends AbstractActivityService implements S
 
     @Override
     public synchronized void remove(Snapshot snapshot){
-        if(cache[snapshot.getDataType().type()].remove(snapshot)){
+        if(cache != null && cache[snapshot.getDataType().type()].remove(snapshot)){
             for(SnapshotTracker tracker : trackers){
                 tracker.process(SnapshotTracker.Action.REMOVE, snapshot.getDataType(), snapshot);
             }
@@ -74,7 +74,7 @@ public class SimpleSnapshotRegistry extends AbstractActivityService implements S
     }
 
     @Override
-    public void removeTracker(SnapshotTracker tracker) {
+    public synchronized void removeTracker(SnapshotTracker tracker) {
         trackers.remove(tracker);
     }
 
@@ -149,7 +149,7 @@ public class SimpleSnapshotRegistry extends AbstractActivityService implements S
     }
 
     @Override
-    protected void doShutdown() {
+    protected synchronized void doShutdown() {
         // With the cache gone, register returns null without storing anything.
         cache = null;
         trackers = null;
