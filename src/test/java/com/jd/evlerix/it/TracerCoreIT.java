@@ -36,9 +36,12 @@ public class TracerCoreIT {
     private final BaseTracingContext ctx = new BaseTracingContext(service(ProfilerContext.class), service(IdGenerateService.class));
 
     @Test
-    public void aSpanWithoutOperationIdEndsNeitherItsParentNorLeavesANode() {
+    public void aSpanWithoutOperationIdOrSnapshotEndsNeitherItsParentNorLeavesANode() {
         ctx.createSpan("outer", BuiltInComponent.CUSTOM_SPAN);
         ctx.createSpan("missing-inner", BuiltInComponent.CUSTOM_SPAN);
+        ctx.finish();
+        assertEquals("outer", ((TracingSpanContext) ctx.activeSpan()).getOperationName());
+        ctx.resume(null, "callback");
         ctx.finish();
         assertEquals("outer", ((TracingSpanContext) ctx.activeSpan()).getOperationName());
         ContextSnapshot snapshot = ctx.snapshot();

@@ -560,6 +560,10 @@ public class BaseTracingContext implements TracingContext{
         }
         //将snapshot中存储的信息恢复到当前的{@link TracingContext}中
         if (!resume(contextSnapshot)){
+            TracingNodeContext tracingNode = currentTracingNode();
+            if (tracingNode != null) {
+                tracingNode.getSpanStack().push(TracingSpanContext.noopInstance());
+            }
             return TracingSpanContext.noopInstance();
         }
 
