@@ -102,7 +102,7 @@ public class SamplingPolicyServiceImpl extends AbstractActivityService implement
      */
     private static class SamplingPolicyShell implements SamplingPolicy {
 
-        private SamplingPolicy policy;
+        private volatile SamplingPolicy policy;
 
         private SamplingPolicyShell(SamplingPolicy policy) {
             this.policy = policy;
