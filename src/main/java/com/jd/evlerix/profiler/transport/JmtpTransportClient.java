@@ -526,6 +526,7 @@ public class JmtpTransportClient implements ActivityService, TransportClient {
                 disruptor.shutdown(5, TimeUnit.SECONDS);
             } catch (TimeoutException e) {
                 LOGGER.error("TraceRemoteReporter shutdown timeout, force to kill and some packet data in ring-buffer will be abandoned!");
+                disruptor.halt();
             }
 
             // The client is destroyed only after the drain, so queued packets can still go out.
