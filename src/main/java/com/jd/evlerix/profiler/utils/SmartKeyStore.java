@@ -1,5 +1,6 @@
 package com.jd.evlerix.profiler.utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class SmartKeyStore<K, U, T> implements SmartKeySupplier<U, T> {
 		return new SmartKeyStore<K, U, T>(baseKey, supplier);
 	}
 
-	private final Map<U, SmartKey<T>> smartKeyCache = new HashMap<U, SmartKey<T>>();
+	private final Map<U, SmartKey<T>> smartKeyCache = Collections.synchronizedMap(new HashMap<U, SmartKey<T>>());
 
 	private final K baseKey;
 	private final BiSmartKeySupplier<K, U, T> supplier;
