@@ -53,8 +53,12 @@ public class JmtpServerIT {
 
     private static final int FLOOD_COMMANDS = 200;
 
+    /** An agent with this application id is refused with a non-zero ack code. */
+    private static final int REJECTED_APP = 11;
+
     private final BlockingQueue<JmtpPacket<?>> serverPackets = new LinkedBlockingQueue<>();
     private final List<Throwable> serverErrors = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<JmtpServerChannelContext> rejected = new LinkedBlockingQueue<>();
     private volatile JmtpServerChannelContext lastAccepted;
     private volatile int flooded;
     private JmtpServer server;
@@ -72,8 +76,13 @@ public class JmtpServerIT {
                 try {
                     if (packet instanceof ConnectPacket) {
                         ConnectAck ack = new ConnectAck();
-                        ack.setCode(0);
-                        assertTrue(ctx.accept((ConnectPacket<?>) packet, ack));
+                        boolean reject = ((ConnectPacket<?>) packet).getApplicationId() == REJECTED_APP;
+                        ack.setCode(reject ? 1 : 0);
+                        assertEquals(!reject, ctx.accept((ConnectPacket<?>) packet, ack));
+                        if (reject) {
+                            rejected.add(ctx);
+                            return;
+                        }
                         lastAccepted = ctx;
                         if (((ConnectPacket<?>) packet).getApplicationId() == FLOODED_APP) {
                             for (int i = 0; i < FLOOD_COMMANDS; i++) {
@@ -193,6 +202,15 @@ public class JmtpServerIT {
             InputStream in = socket.getInputStream();
             socket.setSoTimeout(10000);
             assertEquals("CONNECT_ACK head", 0x20, in.read());
+        }
+    }
+
+    @Test
+    public void aRejectedConnectIsNotAccepted() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write(connectFrame(REJECTED_APP));
+            JmtpServerChannelContext ctx = rejected.poll(10, TimeUnit.SECONDS);
+            assertTrue(serverErrors.toString(), ctx != null && !ctx.isAccepted());
         }
     }
 

@@ -151,7 +151,8 @@ public class NettyJmtpServerChannelContext implements JmtpServerChannelContext {
         } else {
             LOGGER.info("Connect rejected. return_code={} channel_ctx={}", connAckPacket.getCode(), this);
             // The reject ack is queued before close so the client can read the code.
-            accepted = writeAndFlush(connAckPacket);
+            writeAndFlush(connAckPacket);
+            accepted = false;
             close();
         }
         return accepted;
