@@ -174,12 +174,19 @@ public class JmtpDecodingReader {
     }
 
     /**
-     * Size 0 returns an empty array without reading. Otherwise one read call fills the buffer.
+     * Size 0 returns an empty array without reading. Otherwise reads repeat until the buffer is full.
      */
     public byte[] readBytes(int size) throws JmtpDecodeException {
         try {
             byte[] bytes = new byte[size];
-            if (size > 0) is.read(bytes);
+            int offset = 0;
+            while (offset < size) {
+                int n = is.read(bytes, offset, size - offset);
+                if (n < 0) {
+                    throw new JmtpDecodeException("read bytes fault. readable data too short. at least " + size + " bytes.");
+                }
+                offset += n;
+            }
             return bytes;
         } catch (IOException e) {
             throw new JmtpDecodeException(e);
