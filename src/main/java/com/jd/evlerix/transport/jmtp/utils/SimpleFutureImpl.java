@@ -93,6 +93,7 @@ public class SimpleFutureImpl<T> implements Future<T> {
             latch.await();
         } catch (InterruptedException e) {
             LOGGER.warn("Future await interrupted");
+            Thread.currentThread().interrupt();
         }
         return this;
     }
