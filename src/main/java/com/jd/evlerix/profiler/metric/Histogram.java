@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Duration histogram keyed by exact whole milliseconds. Each supplier keeps its own map of
@@ -112,18 +113,28 @@ public class Histogram implements SingleReportMetric<Histogram>, HistogramSink {
         private final List<Pair<String, String>> tags;
 
         /**
-         * Bucket creation is lock-free: if another thread inserts first, its counter is reused so
-         * neither increment is lost.
+         * Updates share the read side; the swap in getAndReset takes the write side.
+         */
+        private final ReentrantReadWriteLock swapLock = new ReentrantReadWriteLock();
+
+        /**
+         * Updates do not block one another: if another thread inserts a bucket first, its counter
+         * is reused so neither increment is lost.
          */
         public void update(int value) {
-            AtomicInteger record = meta.get(value);
-            if (record == null) {
-                record = new AtomicInteger(0);
-                if (meta.putIfAbsent(value, record) != null) {
-                    record = meta.get(value);
+            swapLock.readLock().lock();
+            try {
+                AtomicInteger record = meta.get(value);
+                if (record == null) {
+                    record = new AtomicInteger(0);
+                    if (meta.putIfAbsent(value, record) != null) {
+                        record = meta.get(value);
+                    }
                 }
+                record.incrementAndGet();
+            } finally {
+                swapLock.readLock().unlock();
             }
-            record.incrementAndGet();
         }
 
         /**
@@ -131,12 +142,17 @@ public class Histogram implements SingleReportMetric<Histogram>, HistogramSink {
          * is handed out and a fresh one is swapped in, instead of clearing it.
          */
         private Map<Integer, AtomicInteger> getAndReset() {
-            if (meta.isEmpty()) {
-                return Collections.emptyMap();
+            swapLock.writeLock().lock();
+            try {
+                if (meta.isEmpty()) {
+                    return Collections.emptyMap();
+                }
+                ConcurrentHashMap<Integer, AtomicInteger> result = meta;
+                meta = new ConcurrentHashMap<Integer, AtomicInteger>(size);
+                return result;
+            } finally {
+                swapLock.writeLock().unlock();
             }
-            ConcurrentHashMap<Integer, AtomicInteger> result = meta;
-            meta = new ConcurrentHashMap<Integer, AtomicInteger>(size);
-            return result;
         }
 
         @Override
