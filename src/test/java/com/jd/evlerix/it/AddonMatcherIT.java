@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The include/exclude patterns of job 8: a glob '?' stands for exactly one character.
+ * The include/exclude patterns: a glob '?' stands for exactly one character.
  */
 public class AddonMatcherIT {
 

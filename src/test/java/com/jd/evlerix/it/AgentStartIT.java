@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2: the agent boots through -javaagent and through EvleRixEmbedProfiler.boot().
+ * The agent boots through -javaagent and through EvleRixEmbedProfiler.boot().
  */
 public class AgentStartIT {
 

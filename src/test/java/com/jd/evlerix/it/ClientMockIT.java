@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: EvlerixClientMock, started as the README says, boots as bigmesh against the config center
+ * EvlerixClientMock, started as the README says, boots as bigmesh against the config center
  * given by a setting, gets its ids and keeps running.
  */
 public class ClientMockIT {

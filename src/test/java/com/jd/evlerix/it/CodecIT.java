@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 4: the older framing of common.protocol.Codec, its main and its encode/decode round trip.
+ * The older framing of common.protocol.Codec, its main and its encode/decode round trip.
  */
 public class CodecIT {
 

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: SubscribeSecondMetric, RefreshConfiguration, Reconnection and an unknown command are
+ * SubscribeSecondMetric, RefreshConfiguration, Reconnection and an unknown command are
  * answered with a COMMAND_ACK; SubscribeSecondMetric starts per-second reports of the keys it names
  * alone; Reconnection moves the agent to another collector even though the remote config names one, and an address it cannot reach is dropped after remote.report.client.ball_in.connect.fault failures, so the agent goes back.
  */

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 5: the sources in their order (a value set in code, agent args, -Devlerix.*, EVLERIX_*,
+ * The sources in their order (a value set in code, agent args, -Devlerix.*, EVLERIX_*,
  * evlerix.properties, naming ids, remote config), typed keys, and trackers told of a change after
  * the settings file changes and a RefreshConfiguration command arrives.
  */

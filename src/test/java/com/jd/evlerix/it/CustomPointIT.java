@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 18: the tracing points of a user's META-INF/evlerix/plugin.xml (src/test/custom-plugin, put on
+ * The tracing points of a user's META-INF/evlerix/plugin.xml (src/test/custom-plugin, put on
  * the program's class path only) trace through the user's handlers, and its instead-plugin vetoes a
  * native plug-in.
  */

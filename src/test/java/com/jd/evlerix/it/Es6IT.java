@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 40: the Elasticsearch 6.8 transport client with no reachable node gives Es@cluster spans
+ * The Elasticsearch 6.8 transport client with no reachable node gives Es@cluster spans
  * marked as errors, and a call the proxy interceptor can't trace leaves the caller's span alone.
  */
 public class Es6IT {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: a server made with NettyJmtpServerBuilder and a JmtpV1ServerPacketProcessor, talking to
+ * A server made with NettyJmtpServerBuilder and a JmtpV1ServerPacketProcessor, talking to
  * the project's own client and to a raw socket.
  */
 public class JmtpServerIT {

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the level comes from evlerix.log.level, and LogRestrictor caps the lines per window.
+ * The level comes from evlerix.log.level, and LogRestrictor caps the lines per window.
  */
 public class LoggingIT {
 

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: app and instance ids come from the config center; one app name gives one app id.
+ * App and instance ids come from the config center; one app name gives one app id.
  */
 public class NamingIT {
 

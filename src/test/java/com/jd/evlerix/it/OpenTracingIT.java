@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42: spans made through the OpenTracing 0.30 GlobalTracer reach the collector, a continuation
+ * Spans made through the OpenTracing 0.30 GlobalTracer reach the collector, a continuation
  * joins its trace from another thread, and inject/extract through a text map carry the trace over.
  */
 public class OpenTracingIT {

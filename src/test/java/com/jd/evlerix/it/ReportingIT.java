@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * Jobs 9, 12 and 13: one agent, started as a user starts it, reports to the collector: its
+ * One agent, started as a user starts it, reports to the collector: its
  * connect, its runtime info (type 4) and an alarm handed to AlarmReporter (type 3); it reconnects
  * by itself when the collector comes back.
  */

@@ -10,8 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 14, 17 (topology and trace-path snapshots) and 20 to 25: a program using the public SDK, served by
- * embedded Tomcat, read at the collector.
+ * A program using the public SDK, served by embedded Tomcat, read at the collector.
  */
 public class SdkIT {
 
@@ -23,27 +22,27 @@ public class SdkIT {
             app.awaitLine("sdk app done", 90);
             List<String> calls = app.lines().stream().filter(l -> l.startsWith("outer ")).collect(java.util.stream.Collectors.toList());
             String last = calls.get(calls.size() - 1);
-            // job 25: the context seen inside the traced method
+            // the context seen inside the traced method
             assertTrue(last, last.startsWith("outer available=true tracing=true traceId="));
             String traceId = last.substring(last.indexOf("traceId=") + 8);
 
-            // jobs 14, 23, 25: the trace node of the last call, spans in parent/child order, the appended tag
+            // the trace node of the last call, spans in parent/child order, the appended tag
             String node = backend.awaitLine("report type=1 .* trace=" + traceId + " node=" + traceId + " .*spans=", 30);
             assertTrue(node, node.contains("span{id=1 parent=0 upper=0 op="));
             assertTrue(node, node.matches(".*span\\{id=3 parent=0 upper=2 op=\\d+ name=\"CU@outer\" component=3:Custom .*tags=\\{user=alice}.*"));
             assertTrue(node, node.matches(".*span\\{id=4 parent=0 upper=3 op=\\d+ name=\"CU@com.jd.evlerix.it.sdk.SdkApp#inner\".*"));
-            // job 24: the @PFAsyncTracing task and job 25: the wrapped task, each an async node of the same trace
+            // the @PFAsyncTracing task and the wrapped task, each an async node of the same trace
             backend.awaitLine("trace=" + traceId + " node=(?!" + traceId + ")\\S+ father=" + traceId
                     + " async=true .*span\\{id=1 parent=3 .*name=\"com.jd.evlerix.it.sdk.SdkApp\\$AsyncTask#run\".*tags=\\{async=yes}", 30);
             backend.awaitLine("trace=" + traceId + " .* async=true .*parent=3 .*name=\"wrapped-task\"", 30);
 
-            // jobs 20, 21, 22: counter, histogram and gauge values (type 2); 23: the span's histogram with its component tag
+            // counter, histogram and gauge values (type 2); the span's histogram with its component tag
             backend.awaitLine("report type=2 .*metric\\{id=\\d+ name=\"sdk.count\" type=2 .*value=\\[\\[kind=demo]=[1-9]", 30);
             backend.awaitLine("report type=2 .*metric\\{id=\\d+ name=\"sdk.timed\" type=1 .*value=\\[\\[]=\\{\\d+=[1-9]", 30);
             backend.awaitLine("report type=2 .*metric\\{id=\\d+ name=\"sdk.gauge\" type=4 interval=2 tags=\\[] value=42}", 30);
             backend.awaitLine("report type=2 .*metric\\{id=\\d+ name=\"CU@outer\" type=1 interval=2 tags=\\[CID=3] value=\\{\\d+=[1-9]", 30);
 
-            // job 17: topology edge and trace path of the in-bound span
+            // topology edge and trace path of the in-bound span
             backend.awaitLine("report type=5 .*snapshot=OP_TOPOLOGY_EDGE .*edge\\{type=TRACELESS_IN_BOUND .*name=\"Tomcat@", 30);
             backend.awaitLine("report type=5 .*snapshot=TRACE_PATH .*path\\{", 30);
         }

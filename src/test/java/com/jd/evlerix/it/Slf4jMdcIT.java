@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 41: log lines inside a traced call carry the reported trace id under the MDC key PFTID; lines
+ * Log lines inside a traced call carry the reported trace id under the MDC key PFTID; lines
  * after it, on the same pooled thread, carry none.
  */
 public class Slf4jMdcIT {

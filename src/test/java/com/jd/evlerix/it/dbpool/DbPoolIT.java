@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 36 to 39: a c3p0, dbcp2, druid or HikariCP pool on MariaDB reaches the collector as four
+ * A c3p0, dbcp2, druid or HikariCP pool on MariaDB reaches the collector as four
  * gauges tagged with the pool's URL (without its query), whose values follow the connections
  * borrowed; pools of several kinds, two of each, give one set each.
  */

@@ -16,14 +16,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 43 to 48: the plug-ins for the in-house libraries (their stand-ins) and the JDOS/JONE
+ * The plug-ins for the in-house libraries (their stand-ins) and the JDOS/JONE
  * environment, each driven by an example program under the agent.
  */
 public class InhousePluginsIT {
 
     private static final String GREETER = Greeter.class.getName();
 
-    /** Job 43: JSF 1 consumer, codec, provider, async completion and listener spans. */
+    /** JSF 1 consumer, codec, provider, async completion and listener spans. */
     @Test
     public void jsf1CallsJoinConsumerAndProviderInOneTrace() throws Exception {
         try (Backend backend = backend(); AgentProcess app = run(backend, Jsf1App.class)) {
@@ -40,7 +40,7 @@ public class InhousePluginsIT {
         }
     }
 
-    /** Job 44: JSF 2 through the filters the agent registers with LAF. */
+    /** JSF 2 through the filters the agent registers with LAF. */
     @Test
     public void jsf2CallsGoThroughTheRegisteredFilters() throws Exception {
         try (Backend backend = backend(); AgentProcess app = run(backend, Jsf2App.class)) {
@@ -55,7 +55,7 @@ public class InhousePluginsIT {
         }
     }
 
-    /** Jobs 45 and 46: JIMDB 1 cluster and pipeline, JIMDB 2 sync and async. */
+    /** JIMDB 1 cluster and pipeline, JIMDB 2 sync and async. */
     @Test
     public void jimdbCommandsGiveJimdbSpansWithTheCommandAsAction() throws Exception {
         try (Backend backend = backend(); AgentProcess app = run(backend, JimdbApp.class)) {
@@ -75,7 +75,7 @@ public class InhousePluginsIT {
         }
     }
 
-    /** Job 47: JMQ producer and listener joined by the message attribute, sync and async; the async callback span. */
+    /** JMQ producer and listener joined by the message attribute, sync and async; the async callback span. */
     @Test
     public void jmqSendJoinsProducerAndConsumer() throws Exception {
         try (Backend backend = backend(); AgentProcess app = run(backend, JmqApp.class)) {
@@ -90,7 +90,7 @@ public class InhousePluginsIT {
         }
     }
 
-    /** Job 48: platform, app name and the _AG tag from the JDOS or JONE environment. */
+    /** Platform, app name and the _AG tag from the JDOS or JONE environment. */
     @Test
     public void jdosAndJoneEnvironmentNameTheApplication() throws Exception {
         Map<String, String> jdos = new HashMap<>();

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 33 to 35: with Connector/J 5.1, 6.0 and 8.0 against MariaDB, a PreparedStatement insert and
+ * With Connector/J 5.1, 6.0 and 8.0 against MariaDB, a PreparedStatement insert and
  * select inside a traced call reach the collector as one MySQL@ span per execution, carrying the
  * URL without its query and the SQL.
  */

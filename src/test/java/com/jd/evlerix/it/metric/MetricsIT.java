@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 15, 16 and 17: one agent run against the backend stand-in, with a 2 s report period (4 s
+ * One agent run against the backend stand-in, with a 2 s report period (4 s
  * for the class metrics), per-second reports switched on for the thread metrics and the SDK
  * gauges, and the full snapshot report set to the minute the agent starts in.
  */
@@ -57,7 +57,7 @@ public class MetricsIT {
         }
     }
 
-    /** Job 16: every JVM metric of this JVM arrives each period, and the live ones change. */
+    /** Every JVM metric of this JVM arrives each period, and the live ones change. */
     @Test
     public void jvmMetricsArriveEveryPeriodWithChangingValues() {
         for (JvmMetricKey key : JvmMetricKey.values()) {
@@ -82,7 +82,7 @@ public class MetricsIT {
         assertTrue(distinct(samples(2, "java.jvm.cpu.usage", "")) > 2);
     }
 
-    /** Job 15: a second tagged metric of one key gets reported too, and switched keys go out each second as type 6. */
+    /** A second tagged metric of one key gets reported too, and switched keys go out each second as type 6. */
     @Test
     public void metricsFollowTheirPeriodAndTheSecondsSwitch() {
         for (int type : new int[]{2, 6}) {
@@ -102,7 +102,7 @@ public class MetricsIT {
         assertTrue(backend.lines("report type=6 .*java\\.jvm\\.(mem|gc|class|cpu)").isEmpty());
     }
 
-    /** Job 17: each registered metric's type snapshot goes out incrementally, and all of them at the configured time. */
+    /** Each registered metric's type snapshot goes out incrementally, and all of them at the configured time. */
     @Test
     public void metricTypeSnapshotsGoOutOnRegistrationAndInFull() {
         List<String> incremental = backend.lines("report type=5 .*snapshot=METRIC_TYPE kind=1 items=1 ");

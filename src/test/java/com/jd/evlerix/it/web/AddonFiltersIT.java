@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: {@code exclude}, {@code service.exclude} and {@code plugin.enhance.exclude} leave a plug-in,
+ * {@code exclude}, {@code service.exclude} and {@code plugin.enhance.exclude} leave a plug-in,
  * a service and a class out; {@code interceptor.disabled} stops the spans of enhanced classes.
  */
 public class AddonFiltersIT {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 19 and 26 to 32: one run of {@link WebApp} under the agent; each test reads its part of the
+ * One run of {@link WebApp} under the agent; each test reads its part of the
  * reports that reached the collector.
  */
 public class WebPluginsIT {
