@@ -5,11 +5,11 @@ import com.jd.evlerix.profiler.common.metric.entry.ObjectMetricReportEntry;
 import com.jd.evlerix.profiler.common.protocol.Pair;
 import com.jd.evlerix.profiler.utils.IntIdHolder;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -27,7 +27,7 @@ public class Histogram implements SingleReportMetric<Histogram>, HistogramSink {
         }
     };
 
-    private final List<InnerHistogram> histograms = new ArrayList<InnerHistogram>();
+    private final List<InnerHistogram> histograms = new CopyOnWriteArrayList<InnerHistogram>();
 
     @Override
     public void push(long duration, TimeUnit timeUnit, boolean hasError) {
@@ -41,10 +41,8 @@ public class Histogram implements SingleReportMetric<Histogram>, HistogramSink {
             durationMillis = (int) timeUnit.toMillis(duration);
         }
         // With no suppliers created yet, the sample is dropped.
-        synchronized (histograms) {
-            for (InnerHistogram histogram : histograms) {
-                histogram.update(durationMillis);
-            }
+        for (InnerHistogram histogram : histograms) {
+            histogram.update(durationMillis);
         }
     }
 
